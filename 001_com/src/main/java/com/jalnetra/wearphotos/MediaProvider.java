@@ -14,8 +14,8 @@ import android.provider.MediaStore.Images.Media;
 import com.jalnetra.wearlibrary.phone.util.BitmapHelper;
 import com.jalnetra.wearlibrary.phone.util.ImageLoader;
 import com.jalnetra.wearlibrary.phone.util.UserPresentBroadcastReceiver;
-import com.jalnetra.wearphotos.MediaProviderApi.MediaFolder;
-import com.jalnetra.wearphotos.MediaProviderApi.MediaImage;
+import com.jalnetra.wearphotos.MediaProviderApiBase.MediaFolder;
+import com.jalnetra.wearphotos.MediaProviderApiBase.MediaImage;
 
 import java.io.File;
 import java.io.IOException;
