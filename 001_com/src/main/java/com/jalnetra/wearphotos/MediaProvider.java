@@ -11,9 +11,9 @@ import android.provider.MediaStore;
 import android.provider.MediaStore.Images;
 import android.provider.MediaStore.Images.Media;
 
-import com.jalnetra.wearlibrary.phone.util.BitmapHelper;
-import com.jalnetra.wearlibrary.phone.util.ImageLoader;
-import com.jalnetra.wearlibrary.phone.util.UserPresentBroadcastReceiver;
+import com.jalnetra.util.BitmapHelper;
+import com.jalnetra.util.ImageLoader;
+import com.jalnetra.util.UserPresentBroadcastReceiver;
 import com.jalnetra.wearphotos.MediaProviderApiBase.MediaFolder;
 import com.jalnetra.wearphotos.MediaProviderApiBase.MediaImage;
 

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jalnetra.wearlibrary.R;
-import com.jalnetra.wearlibrary.wear.util.AndroidHelper;
+import com.jalnetra.util.AndroidHelper;
 import com.jalnetra.wearlibrary.wear.util.ConfirmAnimation;
 import com.jalnetra.wearlibrary.wear.util.Model;
 

@@ -15,7 +15,7 @@ import com.jalnetra.wearlibrary.R;
 import com.jalnetra.wearlibrary.wear.activities.ChromecastDeviceChooserActivity;
 import com.jalnetra.wearlibrary.wear.connection.Connection;
 import com.jalnetra.wearlibrary.wear.features.ChromecastMediaPlayer;
-import com.jalnetra.wearlibrary.wear.util.AndroidHelper;
+import com.jalnetra.util.AndroidHelper;
 import com.jalnetra.wearlibrary.wear.util.Model;
 
 /**

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.jalnetra.wearlibrary.R;
-import com.jalnetra.wearlibrary.wear.util.BitmapHelper;
+import com.jalnetra.util.BitmapHelper;
 
 import java.util.Collections;
 import java.util.List;

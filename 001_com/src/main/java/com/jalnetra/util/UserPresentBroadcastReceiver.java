@@ -1,8 +1,9 @@
-package com.jalnetra.wearlibrary.phone.util;
+package com.jalnetra.util;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.PowerManager;
 
@@ -16,6 +17,15 @@ public class UserPresentBroadcastReceiver extends BroadcastReceiver {
 	 * list is unsynchronized, so adding and onReceive should happen on one thread.
 	 */
 	private static List<ContextRunnable> runnables = new ArrayList<ContextRunnable>();
+
+	/**
+	 * ACTION_USER_PRESENT reaches only receivers registered at run time, so the application
+	 * registers one here.
+	 */
+	public static void init(Context context) {
+		AndroidHelper.getApplicationContext(context).registerReceiver(new UserPresentBroadcastReceiver(),
+				new IntentFilter(Intent.ACTION_USER_PRESENT));
+	}
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
