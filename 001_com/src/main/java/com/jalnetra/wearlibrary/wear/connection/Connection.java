@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * The watch's end of the watch-phone link: one instance of each feature (Protocol), every message
@@ -37,7 +38,7 @@ public class Connection {
     public static final String NODE_ID = "watch";
 
     /** Carries the protocol versions of each side when the two meet. */
-    private static final String PROTOCOL_VERSIONS = "/connection_protocol_versions";
+    public static final String PROTOCOL_VERSIONS = "/connection_protocol_versions";
 
     /**
      * A feature. The current features read a message as a MessageInputStream, the older ones as
@@ -106,7 +107,7 @@ public class Connection {
         void isConnected(boolean connected);
     }
 
-    private static Connection instance;
+    private static final Map<Context, Connection> instances = new WeakHashMap<Context, Connection>();
 
     private final Context context;
     private final Map<Class<?>, Protocol> protocols = new LinkedHashMap<Class<?>, Protocol>();
@@ -114,6 +115,7 @@ public class Connection {
     private final Map<String, String> peerProtocolVersions = new HashMap<String, String>();
     private final Handler handler;
     private final Handler mainHandler;
+    private boolean linked;
 
     private Connection(Context context) {
         this.context = context;
@@ -121,6 +123,14 @@ public class Connection {
         thread.start();
         handler = new Handler(thread.getLooper());
         mainHandler = new Handler(Looper.getMainLooper());
+    }
+
+    /** Puts the watch on the link; until then the features only serve the app itself. */
+    private synchronized void link() {
+        if (linked) {
+            return;
+        }
+        linked = true;
         DataLayer.join(NODE_ID, new DataLayer.Listener() {
             @Override
             public void onPeerConnected(String nodeId) {
@@ -170,10 +180,12 @@ public class Connection {
         if (applicationContext == null) {
             applicationContext = context;
         }
-        if (instance == null || instance.context != applicationContext) {
-            instance = new Connection(applicationContext);
+        Connection connection = instances.get(applicationContext);
+        if (connection == null) {
+            connection = new Connection(applicationContext);
+            instances.put(applicationContext, connection);
         }
-        return instance;
+        return connection;
     }
 
     private List<Protocol> getProtocols() {
@@ -201,9 +213,18 @@ public class Connection {
      *   Features
      */
 
-    /** Registers the watch library's features. */
+    /** Puts the watch app on the link to its phone and registers the watch library's features. */
     public static void addApi(Context context) {
+        getInstance(context).link();
         ApiFactory.addApi(context);
+    }
+
+    /**
+     * True in the watch app, which is on the link. Another app (the phone's) can use the features
+     * for its own data without being linked.
+     */
+    public static boolean isLinked(Context context) {
+        return getInstance(context).linked;
     }
 
     /** Creates the feature once and hands it the context; call it on the main thread. */
@@ -313,21 +334,26 @@ public class Connection {
         sendTo(context, null, path, new MessageDataProvider() {
             @Override
             public void fillData(MessageOutputStream outputStream) throws IOException {
-                for (Object value : values) {
-                    if (value instanceof String) {
-                        outputStream.writeUTF((String) value);
-                    } else if (value instanceof Boolean) {
-                        outputStream.writeBoolean((Boolean) value);
-                    } else if (value instanceof Integer) {
-                        outputStream.writeInt((Integer) value);
-                    } else if (value instanceof Long) {
-                        outputStream.writeLong((Long) value);
-                    } else {
-                        outputStream.writeObject(value);
-                    }
-                }
+                writeValues(outputStream, values);
             }
         });
+    }
+
+    /** Writes values as send does; the phone's Connection writes its values the same way. */
+    public static void writeValues(ObjectOutputStream outputStream, Object... values) throws IOException {
+        for (Object value : values) {
+            if (value instanceof String) {
+                outputStream.writeUTF((String) value);
+            } else if (value instanceof Boolean) {
+                outputStream.writeBoolean((Boolean) value);
+            } else if (value instanceof Integer) {
+                outputStream.writeInt((Integer) value);
+            } else if (value instanceof Long) {
+                outputStream.writeLong((Long) value);
+            } else {
+                outputStream.writeObject(value);
+            }
+        }
     }
 
     public static void send(Context context, String path, MessageDataProvider provider) {

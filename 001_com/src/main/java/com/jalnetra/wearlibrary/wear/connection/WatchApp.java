@@ -10,8 +10,11 @@ import com.jalnetra.wearlibrary.wear.features.CompanionApp;
  */
 public class WatchApp {
 
-    /** True when the user chose to go on without the phone app. */
+    /**
+     * True when the user chose to go on without the phone app, and in an app that is not linked
+     * to a phone at all (the phone app itself, which has its data at hand).
+     */
     public static boolean runStandalone(Context context) {
-        return CompanionApp.isUserChoiceStandalone(context);
+        return CompanionApp.isUserChoiceStandalone(context) || !Connection.isLinked(context);
     }
 }

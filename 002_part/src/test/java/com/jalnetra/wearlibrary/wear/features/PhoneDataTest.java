@@ -59,8 +59,7 @@ public class PhoneDataTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        Connection.add(context, PhoneData.class);
-        Connection.add(context, PhoneDataStream.class);
+        Connection.addApi(context);
     }
 
     @After
