@@ -245,11 +245,9 @@ public class MediaProviderApi extends MediaProviderApiBase {
 					}
 				}
 
-				// folders.get(0) is added only when at least one non-empty "Camera" folder was
-				// found. With none, selectedFolders stays empty and null is returned. If
-				// folders.get(0) is itself a Camera folder it appears twice and is twice as likely
-				// to be chosen.
-				if (selectedFolders.size() > 0 && folders.size() > 0) {
+				// folders.get(0) is the fallback, added only when no non-empty "Camera" folder was
+				// found.
+				if (selectedFolders.size() == 0 && folders.size() > 0) {
 					selectedFolders.add(folders.get(0));
 				}
 
