@@ -157,6 +157,7 @@ public class WearableListView extends RecyclerView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
+        boolean tap = false;
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 // A touch that stops a running scroll is not a tap.
@@ -171,10 +172,8 @@ public class WearableListView extends RecyclerView {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                if (tapping) {
-                    tapping = false;
-                    onTap(ev.getX(), ev.getY());
-                }
+                tap = tapping;
+                tapping = false;
                 break;
             case MotionEvent.ACTION_CANCEL:
                 tapping = false;
@@ -182,7 +181,12 @@ public class WearableListView extends RecyclerView {
             default:
                 break;
         }
-        return super.onTouchEvent(ev) || ev.getActionMasked() == MotionEvent.ACTION_DOWN;
+        boolean handled = super.onTouchEvent(ev) || ev.getActionMasked() == MotionEvent.ACTION_DOWN;
+        if (tap) {
+            // After RecyclerView's own ACTION_UP, which stops any scroll (the tap's scroll to the centre too).
+            onTap(ev.getX(), ev.getY());
+        }
+        return handled;
     }
 
     private void onTap(float x, float y) {
