@@ -8,6 +8,8 @@ package android.support.wearable.view.drawer;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.OvalShape;
 import android.support.v7.view.menu.MenuBuilder;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -95,6 +97,12 @@ public class WearableActionDrawer extends FrameLayout {
 
             ImageView icon = new ImageView(getContext());
             icon.setImageDrawable(item.getIcon());
+            // On a light circle, as the library draws it: callers tint icons in the drawer's colour.
+            ShapeDrawable circle = new ShapeDrawable(new OvalShape());
+            circle.getPaint().setColor(Color.WHITE);
+            icon.setBackground(circle);
+            int iconPadding = Math.round(4 * density);
+            icon.setPadding(iconPadding, iconPadding, iconPadding, iconPadding);
             int iconSize = Math.round(ICON_DP * density);
             row.addView(icon, new LinearLayout.LayoutParams(iconSize, iconSize));
 
