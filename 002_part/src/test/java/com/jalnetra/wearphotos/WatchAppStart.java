@@ -10,8 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.jalnetra.wearlibrary.wear.features.CompanionApp;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The watch app's start command (README): starts the launcher activity of the watch manifest with
  * its Application under Robolectric, prints what the screen shows and saves a picture of it as
- * target/watch-screen.png. Not a test: surefire runs it only when asked for by name.
+ * target/watch-screen.png; with -Dwatch.standalone=true the watch runs standalone. Not a test: surefire runs it only when asked for by name.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w227dp-h227dp-round-watch")
@@ -34,13 +37,18 @@ public class WatchAppStart {
 
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("watch.standalone")) {
+            // as if the user had chosen to go on without the phone app
+            CompanionApp.setUserChoiceStandalone(RuntimeEnvironment.getApplication());
+        }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
         Class<? extends Activity> type = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
         for (int i = 0; i < 50; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            // the main looper's clock moves with the wait, so delayed work (the drawer's peek) runs
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
         View root = activity.getWindow().getDecorView();
