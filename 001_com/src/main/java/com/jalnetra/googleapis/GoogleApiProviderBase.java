@@ -17,6 +17,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -85,7 +87,7 @@ public abstract class GoogleApiProviderBase {
     /** Builds the API client; every request it makes must go through credential. */
     protected abstract void createApi(HttpRequestInitializer credential);
 
-    /** Called after the user signed in to an account or the account was signed out. */
+    /** Called on the main thread after the user signed in to an account or the account was signed out. */
     protected void onAuthorizedAccountChanged() {
     }
 
@@ -140,7 +142,13 @@ public abstract class GoogleApiProviderBase {
         }
         editor.apply();
         if (oldAccount != null) {
-            onAuthorizedAccountChanged();
+            // The sign-out action runs on a queue; listeners update screens.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    onAuthorizedAccountChanged();
+                }
+            });
         }
     }
 
@@ -164,9 +172,10 @@ public abstract class GoogleApiProviderBase {
 
     /** Opens the account chooser when a provider has no account and no chooser is open yet. */
     public static void onActivityStart(Activity activity) {
-        if (pendingProvider != null) return;
+        Context application = activity.getApplicationContext();
+        if (pendingProvider != null && pendingProvider.context == application) return;
         for (GoogleApiProviderBase provider : providers()) {
-            if (provider.getAccount() == null) {
+            if (provider.getAccount() == null && provider.context == application) {
                 provider.startAccountChooser(activity, false);
                 return;
             }

@@ -149,6 +149,7 @@ public class PicasaTest {
         assertTrue(provider.checkReSignInRequired());
 
         provider.shutdown(true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(provider.getAccount());
         assertEquals(2, provider.accountChanges);
         assertNull(new PhotosProvider(context).getAccount());
