@@ -76,7 +76,6 @@ public class WearActivity extends WearActivityBase {
             // Not signed in after an account change, so sign-in starts again.
             MediaProviderApi.getInstance().signIn(WearActivity.this);
           }
-          refreshData();
         }
       }
     });
@@ -276,7 +275,7 @@ public class WearActivity extends WearActivityBase {
     }
     else if (requestCode == REQUEST_CODE_SETTINGS && resultCode == RESULT_OK) {
       // Settings may change which folders are listed.
-      refreshData();
+      MediaProviderApi.getInstance().reloadFolders();
     }
     else if (requestCode == REQUEST_HIDE_FOLDER && resultCode == RESULT_OK) {
       // user has confirmed that they want to hide this folder
@@ -284,7 +283,6 @@ public class WearActivity extends WearActivityBase {
         @Override
         public void onSuccess() {
           Toast.makeText(WearActivity.this, R.string.folder_hidden, Toast.LENGTH_SHORT).show();
-          refreshData();
         }
 
         @Override

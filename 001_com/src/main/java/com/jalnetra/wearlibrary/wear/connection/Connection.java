@@ -369,9 +369,14 @@ public class Connection {
         });
     }
 
-    /** Sends to one node, or to every phone when nodeId is null. Nothing goes out with no phone. */
+    /**
+     * Sends to one node, or to every phone when nodeId is null. Nothing goes out with no phone, nor
+     * from an app that is not on the link.
+     */
     public static void sendTo(Context context, String nodeId, String path, MessageDataProvider provider) {
-        getInstance(context);
+        if (!getInstance(context).linked) {
+            return;
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (MessageOutputStream outputStream = new MessageOutputStream(bytes)) {
             provider.fillData(outputStream);

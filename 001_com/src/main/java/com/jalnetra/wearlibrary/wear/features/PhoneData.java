@@ -34,9 +34,10 @@ import java.util.Random;
  * Serializable value object whose class names the kind of data and whose fields say which.
  * Answers are cached per selector value as the selector class was registered.
  *
- * What a callback gets: onDataReceived is called at most once, on the main thread, and only with
- * an answer: what the local loader returned or what the phone sent back. Either may be null, which
- * means "there is no such data" (no thumbnail for this image, say), and the thumbnail and URI
+ * What a callback gets: onDataReceived is called on the main thread, and only with an answer:
+ * what the local loader returned or what the phone sent back. It is called once, except for a
+ * selector registered as phone state, whose callback hears every new answer (after a reload, say)
+ * while its screen lives. An answer may be null, which means "there is no such data" (no thumbnail for this image, say), and the thumbnail and URI
  * callers test for it. A failure (no phone on the link, the phone going away, no answer within
  * QUERY_TIMEOUT, a loader throwing) calls no callback at all: the folder-list callers
  * (WearActivity.refreshList, ImageStreamActivity, MediaProviderApi.refreshSlideshow) and the
@@ -70,6 +71,9 @@ public class PhoneData implements Connection.Protocol {
     private Map<Class, Policy> policies;
     private Map<String, Pending> pendingByKey;
     private Map<Long, Pending> pendingById;
+    // The callbacks of phone-state selectors, per selector value: each hears every new answer
+    // (a reload, say) for as long as its screen lives
+    private Map<String, List<PhoneDataCallback>> listeners;
 
     public interface PhoneDataCallback<D> {
         /** An answer is dropped when this is an Activity that is finishing or destroyed. */
@@ -96,7 +100,8 @@ public class PhoneData implements Connection.Protocol {
     private static class Policy {
         /**
          * The answer follows the phone's state, which can change while the watch is away from
-         * it: cached answers are dropped whenever the phone connects or disconnects.
+         * it: cached answers are dropped whenever the phone connects or disconnects, and the
+         * callbacks hear every new answer.
          */
         final boolean phoneState;
         final int memoryEntries;
@@ -205,6 +210,7 @@ public class PhoneData implements Connection.Protocol {
         this.policies = new HashMap<Class, Policy>();
         this.pendingByKey = new HashMap<String, Pending>();
         this.pendingById = new HashMap<Long, Pending>();
+        this.listeners = new HashMap<String, List<PhoneDataCallback>>();
     }
 
     @Override
@@ -260,7 +266,8 @@ public class PhoneData implements Connection.Protocol {
      * Registers a selector class that only the phone answers.
      *
      * @param phoneState true when the answer follows the phone's state (the folder list, whether
-     * music plays): cached answers are dropped whenever the phone connects or disconnects
+     * music plays): cached answers are dropped whenever the phone connects or disconnects, and
+     * each screen's callback hears every new answer
      * @param memoryEntries how many answers are kept in memory (least recently used go first)
      * @param diskEntries how many answers are kept in the cache folder (least recently used go
      * first)
@@ -333,6 +340,17 @@ public class PhoneData implements Connection.Protocol {
     private synchronized void query(Serializable selector, boolean priority, PhoneDataCallback callback, boolean force) {
         Policy policy = getPolicy(selector.getClass());
         String key = getKey(selector);
+
+        if (policy.phoneState && callback != null) {
+            listen(key, callback);
+            Entry entry = force ? null : getCached(policy, key);
+            if (entry != null) {
+                deliver(callback, entry.data);
+                return;
+            }
+            // The listener hears the answer of the load below, or of the one in flight
+            callback = null;
+        }
 
         if (force) {
             removeCached(policy, key);
@@ -418,11 +436,39 @@ public class PhoneData implements Connection.Protocol {
             }
             pendingByKey.remove(pending.key);
             putCached(pending.policy, pending.key, data);
-            callbacks = pending.callbacks;
+            callbacks = new ArrayList<PhoneDataCallback>(pending.callbacks);
+            List<PhoneDataCallback> keyListeners = listeners.get(pending.key);
+            if (keyListeners != null) {
+                callbacks.addAll(keyListeners);
+            }
         }
         for (PhoneDataCallback callback : callbacks) {
             deliver(callback, data);
         }
+    }
+
+    /**
+     * One listener per screen and selector value: a screen that queries again replaces its
+     * listener, and listeners of closed screens are dropped.
+     */
+    private void listen(String key, PhoneDataCallback callback) {
+        List<PhoneDataCallback> keyListeners = listeners.get(key);
+        if (keyListeners == null) {
+            keyListeners = new ArrayList<PhoneDataCallback>();
+            listeners.put(key, keyListeners);
+        }
+        Iterator<PhoneDataCallback> it = keyListeners.iterator();
+        while (it.hasNext()) {
+            Context listenerContext = it.next().getContext();
+            if (listenerContext == callback.getContext() || isClosed(listenerContext)) {
+                it.remove();
+            }
+        }
+        keyListeners.add(callback);
+    }
+
+    private static boolean isClosed(Context context) {
+        return context instanceof Activity && (((Activity) context).isFinishing() || ((Activity) context).isDestroyed());
     }
 
     /** A failure calls no callback (see the class comment); the next query asks again. */
@@ -441,14 +487,9 @@ public class PhoneData implements Connection.Protocol {
             @Override
             @SuppressWarnings("unchecked")
             public void run() {
-                Context callbackContext = callback.getContext();
-                if (callbackContext instanceof Activity) {
-                    Activity activity = (Activity) callbackContext;
-                    if (activity.isFinishing() || activity.isDestroyed()) {
-                        return;
-                    }
+                if (!isClosed(callback.getContext())) {
+                    callback.onDataReceived(data);
                 }
-                callback.onDataReceived(data);
             }
         });
     }
