@@ -6,6 +6,16 @@ import android.os.HandlerThread;
 import android.util.Log;
 
 import com.jalnetra.datalayer.DataLayer;
+import com.jalnetra.wearlibrary.phone.features.ConnectivityStatus;
+import com.jalnetra.wearlibrary.phone.features.DeviceState;
+import com.jalnetra.wearlibrary.phone.features.InstallStatus;
+import com.jalnetra.wearlibrary.phone.features.LicenseManager;
+import com.jalnetra.wearlibrary.phone.features.PhoneActions;
+import com.jalnetra.wearlibrary.phone.features.PhoneData;
+import com.jalnetra.wearlibrary.phone.features.PhoneIntents;
+import com.jalnetra.wearlibrary.phone.features.Suggestions;
+import com.jalnetra.wearlibrary.phone.features.UserContacts;
+import com.jalnetra.wearlibrary.phone.features.WearIntents;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -57,6 +67,7 @@ public class Connection {
     private final Context context;
     private final Map<Class<?>, Protocol> protocols = new LinkedHashMap<Class<?>, Protocol>();
     private final Handler handler;
+    private volatile boolean started;
 
     private Connection(Context context) {
         this.context = context;
@@ -119,14 +130,7 @@ public class Connection {
     private void dispatchMessage(String node, String path, byte[] data) {
         if (com.jalnetra.wearlibrary.wear.connection.Connection.PROTOCOL_VERSIONS.equals(path)) {
             // A watch says which versions it speaks; it learns this phone's in return.
-            final HashMap<String, String> versions = new HashMap<String, String>();
-            versions.put("ApiFactory", PROTOCOL_VERSION);
-            sendTo(context, node, path, new DataProvider() {
-                @Override
-                public void fillData(ObjectOutputStream outputStream) throws IOException {
-                    outputStream.writeObject(versions);
-                }
-            });
+            sendProtocolVersions(context, node);
             return;
         }
         for (Protocol protocol : getProtocols()) {
@@ -137,6 +141,18 @@ public class Connection {
                 Log.w(TAG, "message " + path + " failed in " + protocol.getClass().getSimpleName(), e);
             }
         }
+    }
+
+    /** Tells a watch which versions of the watch library's protocols this phone answers. */
+    public static void sendProtocolVersions(Context context, String node) {
+        final HashMap<String, String> versions = new HashMap<String, String>();
+        versions.put("ApiFactory", PROTOCOL_VERSION);
+        sendTo(context, node, com.jalnetra.wearlibrary.wear.connection.Connection.PROTOCOL_VERSIONS, new DataProvider() {
+            @Override
+            public void fillData(ObjectOutputStream outputStream) throws IOException {
+                outputStream.writeObject(versions);
+            }
+        });
     }
 
     /** Creates the feature once and hands it the context; call it on the main thread. */
@@ -171,6 +187,31 @@ public class Connection {
     /** Registers the phone's features. */
     public static void addApi(Context context) {
         getInstance(context);
+        add(context, LicenseManager.class);
+        add(context, InstallStatus.class);
+        add(context, DeviceState.class);
+        add(context, ConnectivityStatus.class);
+        add(context, UserContacts.class);
+        add(context, Suggestions.class);
+        add(context, PhoneData.class);
+        add(context, PhoneActions.class);
+        add(context, PhoneIntents.class);
+        add(context, WearIntents.class);
+        // MediaProviderApi, which the phone app shares with the watch app, registers its own
+        // loaders and actions with the watch library's features; unlinked, they run here.
+        com.jalnetra.wearlibrary.wear.connection.Connection.add(context, com.jalnetra.wearlibrary.wear.features.PhoneData.class);
+        com.jalnetra.wearlibrary.wear.connection.Connection.add(context, com.jalnetra.wearlibrary.wear.features.PhoneActions.class);
+        getInstance(context).started = true;
+    }
+
+    /**
+     * True in the phone app, once addApi ran. Asks without creating the connection, so the watch
+     * app stays off the link as a phone.
+     */
+    public static synchronized boolean isStarted(Context context) {
+        Context applicationContext = context.getApplicationContext();
+        Connection connection = instances.get(applicationContext != null ? applicationContext : context);
+        return connection != null && connection.started;
     }
 
     /** Sends to every watch, the values written as the watch's Connection writes them. */
@@ -185,6 +226,16 @@ public class Connection {
                 com.jalnetra.wearlibrary.wear.connection.Connection.writeValues(outputStream, values);
             }
         });
+    }
+
+    /**
+     * Opens a channel to one watch for an answer too large for a message; the watch reads what is
+     * written to the stream until it is closed. Null when that watch is not on the link.
+     */
+    public static OutputStream openChannel(Context context, String node, String path) throws IOException {
+        getInstance(context);
+        DataLayer.Channel channel = DataLayer.openChannel(NODE_ID, node, path);
+        return channel != null ? channel.out : null;
     }
 
     /** Sends to one watch, or to every watch when node is null. Nothing goes out with no watch. */

@@ -42,7 +42,8 @@ public class LicenseManager implements Connection.Protocol
             instance.isFullVersion = isFullVersion;
             if (instance.listener != null) instance.listener.onUpdateLicensed();
         }
-        if (isFullVersion) Connection.send(context, UPDATE_LICENSE, isFullVersion);
+        // The watch's LicenseState reads a second boolean, the flat bundle, which is not kept here.
+        if (isFullVersion) Connection.send(context, UPDATE_LICENSE, isFullVersion, false);
     }
 
     public static boolean isFullVersion(Context context)
@@ -74,7 +75,7 @@ public class LicenseManager implements Connection.Protocol
             case QUERY_LICENSE:
                 // Replies only to the asking node, and only when licensed; no reply means not
                 // licensed.
-                if (isFullVersion) Connection.sendTo(context, node, UPDATE_LICENSE, isFullVersion);
+                if (isFullVersion) Connection.sendTo(context, node, UPDATE_LICENSE, isFullVersion, false);
                 break;
         }
     }
