@@ -126,7 +126,8 @@ public class MediaProvider {
 			// Needed because the activity may be started from the application context.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setAction(android.content.Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.fromFile(new File(imageFilePath)), "image/*");
+			// A file:// address in an intent throws FileUriExposedException from Android 7 on.
+			intent.setDataAndType(ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, imageId), "image/*");
 			UserPresentBroadcastReceiver.startActivityWhenUserIsPresent(context, intent);
 		}
 	}

@@ -200,6 +200,11 @@ public class MediaProviderApi extends MediaProviderApiBase {
 		});
 
 		initSlideshowFolderComplication();
+
+		// The phone app, which started the phone's end of the link, also answers the watch.
+		if (com.jalnetra.wearlibrary.phone.connection.Connection.isStarted(context)) {
+			PhoneMediaProviderApi.start(context, this, googleProvider);
+		}
 		
 		// Runs last, after every loader and action is registered.
 		if (googleProvider.checkReSignInRequired()) {
@@ -500,6 +505,12 @@ public class MediaProviderApi extends MediaProviderApiBase {
 	public boolean isSignedIn() {
 		// Always false when not standalone, whatever account the phone has.
 		return WatchApp.runStandalone(context) && googleProvider.getAccount() != null;
+	}
+
+	/** The phone app's sign-out, which nobody waits for. */
+	public void signOut()
+	{
+		signOut(null);
 	}
 
 	public void signOut(PhoneActionCallback callback)
