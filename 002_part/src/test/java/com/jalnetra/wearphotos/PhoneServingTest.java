@@ -1,0 +1,265 @@
+package com.jalnetra.wearphotos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+
+import com.jalnetra.datalayer.DataLayer;
+import com.jalnetra.wearlibrary.phone.connection.Connection;
+import com.jalnetra.wearlibrary.phone.features.LicenseManager;
+import com.jalnetra.wearlibrary.wear.features.LicenseState;
+import com.jalnetra.wearlibrary.wear.features.PhoneActions;
+import com.jalnetra.wearlibrary.wear.features.PhoneData;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaStore;
+
+/**
+ * The watch app in companion mode and the phone's end of the link in one process: the watch's
+ * photo queries and actions reach the phone's MediaStore photos.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhoneServingTest {
+
+    /** Stands in for the platform's media provider: MediaStore's images over a database. */
+    public static class MediaStoreProvider extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, datetaken INTEGER, mime_type TEXT)");
+            return true;
+        }
+
+        private static String byId(Uri uri, String selection) {
+            return uri.getPathSegments().size() > 3 ? "_id = " + ContentUris.parseId(uri) : selection;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return db.query("images", projection, byId(uri, selection), args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, db.insert("images", null, values));
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            try (Cursor cursor = query(uri, new String[] {"_data"}, selection, args, null)) {
+                while (cursor.moveToNext()) {
+                    new File(cursor.getString(0)).delete();
+                }
+            }
+            return db.delete("images", byId(uri, selection), args);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            try (Cursor cursor = query(uri, new String[] {"_data"}, null, null, null)) {
+                if (!cursor.moveToFirst()) throw new FileNotFoundException(uri.toString());
+                return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+            }
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startThePhone() throws Exception {
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+        // The platform makes MediaStore's thumbnails.
+        ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(96, 48, Bitmap.Config.ARGB_8888));
+        addPhoto("Camera/first.png", 40, 20, 1500000000000L);
+        addPhoto("Camera/second.png", 30, 30, 1500000100000L);
+        // Large enough for its full image to come over a channel rather than in a message
+        addPhoto("Holidays/beach.png", 300, 300, 1400000000000L);
+
+        // The phone app's start, in the watch app's process: the link, then its photo answers.
+        Connection.addApi(app);
+        MediaProviderApiBase api = new MediaProviderApiBase(app);
+        PhoneMediaProviderApi.start(app, api, new GoogleMediaProvider(app, api));
+    }
+
+    @After
+    public void tearDown() {
+        DataLayer.leave(Connection.NODE_ID);
+    }
+
+    private void addPhoto(String name, int width, int height, long date) throws Exception {
+        File file = new File(app.getExternalFilesDir(null), name);
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.setPixels(new Random(width).ints(width * height).toArray(), 0, width, 0, 0, width, height);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, file.getPath());
+        values.put(MediaStore.Images.Media.DATE_TAKEN, date);
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private <D> D answer(Consumer<PhoneData.PhoneDataCallback<D>> query) throws InterruptedException {
+        final AtomicReference<D> answer = new AtomicReference<>();
+        query.accept(new PhoneData.PhoneDataCallback<D>() {
+            @Override
+            public Context getContext() {
+                return app;
+            }
+
+            @Override
+            public void onDataReceived(D data) {
+                answer.set(data);
+            }
+        });
+        waitFor(() -> answer.get() != null);
+        return answer.get();
+    }
+
+    private String act(Consumer<PhoneActions.PhoneActionCallback> action) throws InterruptedException {
+        final AtomicReference<String> result = new AtomicReference<>();
+        action.accept(new PhoneActions.PhoneActionCallback() {
+            @Override
+            public void onFail(String error) {
+                result.set("failed " + error);
+            }
+
+            @Override
+            public void onSuccess() {
+                result.set("success");
+            }
+
+            @Override
+            public void onTimeout() {
+                result.set("timeout");
+            }
+        });
+        waitFor(() -> result.get() != null);
+        return result.get();
+    }
+
+    private MediaProviderApiBase.MediaFolder folder(List<MediaProviderApiBase.MediaFolder> folders, String name) {
+        for (MediaProviderApiBase.MediaFolder folder : folders) {
+            if (folder != null && name.equals(folder.name)) return folder;
+        }
+        return null;
+    }
+
+    @Test
+    public void theWatchListsThePhoneFoldersAndGetsTheirPictures() throws Exception {
+        MediaProviderApi watch = MediaProviderApi.getInstance();
+        ArrayList<MediaProviderApiBase.MediaFolder> folders = answer(watch::queryFolders);
+
+        // Directory folders first, Camera on top, then the month folders.
+        assertEquals("Camera", folders.get(0).name);
+        assertEquals(2, folders.get(0).images.size());
+        assertEquals(1, folder(folders, "Holidays").images.size());
+        assertTrue(folders.contains(null));
+        assertEquals(1, folder(folders, "May 2014").images.size());
+
+        MediaProviderApiBase.MediaImage first = folders.get(0).images.get(1);
+        assertEquals(MediaProviderApiBase.LOCAL_PROVIDER, first.provider);
+        byte[] thumbnail = answer(callback -> watch.queryThumbnail(first, true, callback));
+        // Squared, as the watch's list shows it.
+        assertEquals(48, BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length).getWidth());
+        byte[] image = answer(callback -> watch.queryImage(folder(folders, "Holidays").images.get(0), callback));
+        assertTrue(image.length > 100 * 1024);
+        assertEquals(300, BitmapFactory.decodeByteArray(image, 0, image.length).getWidth());
+    }
+
+    @Test
+    public void rotateOpenOnPhoneAndDeleteActOnThePhonePhoto() throws Exception {
+        MediaProviderApi watch = MediaProviderApi.getInstance();
+        MediaProviderApiBase.MediaImage first = folder(answer(watch::queryFolders), "Camera").images.get(1);
+        File file = new File(app.getExternalFilesDir(null), "Camera/first.png");
+
+        assertEquals("success", act(callback -> watch.rotate(first, -90, callback)));
+        byte[] saved = Files.readAllBytes(file.toPath());
+        Bitmap rotated = BitmapFactory.decodeByteArray(saved, 0, saved.length);
+        assertEquals(20, rotated.getWidth());
+        assertEquals(40, rotated.getHeight());
+
+        watch.openOnPhone(first);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, first.id), viewer.getData());
+
+        assertEquals("success", act(callback -> watch.deleteImage(first, callback)));
+        assertFalse(file.exists());
+        watch.reloadFolders();
+        assertEquals(1, folder(answer(watch::queryFolders), "Camera").images.size());
+
+        // The Google provider cannot delete: the watch hears the failure.
+        MediaProviderApiBase.MediaImage google = new MediaProviderApiBase.MediaImage();
+        google.provider = MediaProviderApiBase.GOOGLE_PROVIDER;
+        assertTrue(act(callback -> watch.deleteImage(google, callback)).startsWith("failed"));
+    }
+
+    @Test
+    public void thePhoneLicenceReachesTheWatch() throws Exception {
+        assertFalse(LicenseState.isFullVersion(app));
+        LicenseManager.setFullVersion(app, true);
+        waitFor(() -> LicenseState.isFullVersion(app));
+        assertFalse(LicenseState.isFlatBundle(app));
+    }
+}
