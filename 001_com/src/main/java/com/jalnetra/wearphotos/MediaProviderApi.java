@@ -502,6 +502,12 @@ public class MediaProviderApi extends MediaProviderApiBase {
 		return WatchApp.runStandalone(context) && googleProvider.getAccount() != null;
 	}
 
+	/** The phone app's sign-out, which nobody waits for. */
+	public void signOut()
+	{
+		signOut(null);
+	}
+
 	public void signOut(PhoneActionCallback callback)
 	{
 		SignOutAction action = new SignOutAction();

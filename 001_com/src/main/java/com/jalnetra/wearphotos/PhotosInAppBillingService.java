@@ -69,7 +69,7 @@ public class PhotosInAppBillingService extends GooglePlayInAppBillingService {
 			if (isInSalePeriod() && System.currentTimeMillis() < salesNotificationStartTime) {
 				AlarmNotification.schedule(context, salesNotificationStartTime, R.drawable.ic_launcher_wear,
 				        R.string.fifty_percent_off_notification_message, R.string.fifty_percent_off_notification_title,
-				        R.string.fifty_percent_off_notification_text, PhoneActivity.getShowShopPendingIntent(context));
+				        R.string.fifty_percent_off_notification_text, PhoneActivity.getShowShopPendingIntent(context, "notification"));
 			}
 		}
 	}

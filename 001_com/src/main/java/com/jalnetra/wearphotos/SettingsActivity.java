@@ -9,13 +9,17 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.widget.Toast;
 
+import com.jalnetra.util.DefaultSharedPreferences;
 import com.jalnetra.wearlibrary.wear.activities.WearPreferencesActivityBase;
 import com.jalnetra.wearlibrary.wear.connection.WatchApp;
+import com.jalnetra.wearlibrary.wear.features.ApplicationSettings;
 import com.jalnetra.wearlibrary.wear.features.PhoneActions;
 import com.jalnetra.wearlibrary.wear.features.PhoneData;
 import com.jalnetra.wearlibrary.wear.util.ActionPreference;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -30,12 +34,31 @@ public class SettingsActivity extends WearPreferencesActivityBase {
 	private static final String KEY_SORTING = "account_photos_sort_preference";
 	private static final String KEY_CAMERA_ON_TOP = "show_camera_always_on_top";
 	private static final String KEY_APP_THEME = "app_theme";
+	private static final String EXTRA_PHONE = "EXTRA_PHONE";
 
 	private boolean wasSignedIn;
 	private String account;
 
 	public static void showSettings(Activity activity, int requestCode) {
 		activity.startActivityForResult(new Intent(activity, SettingsActivity.class), requestCode);
+	}
+
+	/**
+	 * The phone's form: the same screen, whose changes also go to the watch.
+	 */
+	public static void show(Context context) {
+		context.startActivity(new Intent(context, SettingsActivity.class).putExtra(EXTRA_PHONE, true));
+	}
+
+	@Override
+	protected void onPreferenceChanged(String key, Object value) {
+		super.onPreferenceChanged(key, value);
+		if (getIntent().getBooleanExtra(EXTRA_PHONE, false)) {
+			// The watch's ApplicationSettings stores what it gets: the settings as they are now.
+			HashMap<String, Object> settings = new HashMap<String, Object>(DefaultSharedPreferences.get(this).getAll());
+			settings.keySet().retainAll(Arrays.asList(KEY_LAYOUT, KEY_SORTING, KEY_CAMERA_ON_TOP, KEY_APP_THEME));
+			com.jalnetra.wearlibrary.phone.connection.Connection.send(this, ApplicationSettings.UPDATE_SETTINGS, settings);
+		}
 	}
 
 	@Override

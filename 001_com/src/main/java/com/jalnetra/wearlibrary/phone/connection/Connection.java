@@ -171,6 +171,14 @@ public class Connection {
     /** Registers the phone's features. */
     public static void addApi(Context context) {
         getInstance(context);
+        add(context, com.jalnetra.wearlibrary.phone.features.LicenseManager.class);
+        add(context, com.jalnetra.wearlibrary.phone.features.InstallStatus.class);
+        add(context, com.jalnetra.wearlibrary.phone.features.CompanionApp.class);
+        // MediaProviderApi and SettingsActivity, which the phone app shares with the watch app, use
+        // the watch library's features; unlinked, they serve the phone app itself.
+        com.jalnetra.wearlibrary.wear.connection.Connection.add(context, com.jalnetra.wearlibrary.wear.features.PhoneData.class);
+        com.jalnetra.wearlibrary.wear.connection.Connection.add(context, com.jalnetra.wearlibrary.wear.features.PhoneActions.class);
+        com.jalnetra.wearlibrary.wear.connection.Connection.add(context, com.jalnetra.wearlibrary.wear.features.LicenseState.class);
     }
 
     /** Sends to every watch, the values written as the watch's Connection writes them. */
