@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import android.util.Log;
 
 import com.jalnetra.datalayer.DataLayer;
+import com.jalnetra.wearlibrary.phone.features.CompanionApp;
 import com.jalnetra.wearlibrary.phone.features.ConnectivityStatus;
 import com.jalnetra.wearlibrary.phone.features.DeviceState;
 import com.jalnetra.wearlibrary.phone.features.InstallStatus;
@@ -197,10 +198,12 @@ public class Connection {
         add(context, PhoneActions.class);
         add(context, PhoneIntents.class);
         add(context, WearIntents.class);
-        // MediaProviderApi, which the phone app shares with the watch app, registers its own
-        // loaders and actions with the watch library's features; unlinked, they run here.
+        add(context, CompanionApp.class);
+        // MediaProviderApi and SettingsActivity, which the phone app shares with the watch app, use
+        // the watch library's features; unlinked, they serve the phone app itself.
         com.jalnetra.wearlibrary.wear.connection.Connection.add(context, com.jalnetra.wearlibrary.wear.features.PhoneData.class);
         com.jalnetra.wearlibrary.wear.connection.Connection.add(context, com.jalnetra.wearlibrary.wear.features.PhoneActions.class);
+        com.jalnetra.wearlibrary.wear.connection.Connection.add(context, com.jalnetra.wearlibrary.wear.features.LicenseState.class);
         getInstance(context).started = true;
     }
 
