@@ -9,6 +9,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -208,7 +209,8 @@ public class StandaloneTest {
                 ImageView cell = list.getChildAt(i).findViewById(id);
                 if (cell.isShown()) {
                     Drawable thumbnail = cell.getDrawable();
-                    sizes.add(thumbnail instanceof BitmapDrawable ? ((BitmapDrawable) thumbnail).getBitmap().getHeight() : 0);
+                    Bitmap bitmap = thumbnail instanceof BitmapDrawable ? ((BitmapDrawable) thumbnail).getBitmap() : null;
+                    sizes.add(bitmap != null ? bitmap.getHeight() : 0);
                 }
             }
         }
