@@ -185,7 +185,8 @@ public class ImageActivity extends WearActivityBase {
 
                         @Override
                         public void onDataReceived(byte[] data) {
-                            if (video.id == getCurrentImageId()) {
+                            ImageViewHolder current = getCurrentViewHolder();
+                            if (current != null && current.video != null && current.video.id == video.id) {
                                 Bitmap bitmap;
                                 if (data == null) {
                                     bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
@@ -423,8 +424,6 @@ public class ImageActivity extends WearActivityBase {
                     TextView text = (TextView) holder.videoFrameLayout
                             .findViewById(R.id.videoContentViewDurationView);
                     text.setText(toTimeString(video.duration));
-                    final ImageView imageView = (ImageView) holder.videoFrameLayout
-                            .findViewById(R.id.videoContentViewImageView);
                     // A video page shows a still thumbnail with its duration; tapping it opens the
                     // video by id.
                     final long videoId = video.id;
@@ -444,6 +443,8 @@ public class ImageActivity extends WearActivityBase {
                                         if (holder.video != null && holder.video.id == videoId) {
                                             holder.progressBar.setVisibility(View.GONE);
                                             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                                            ImageView imageView = (ImageView) holder.videoFrameLayout
+                                                    .findViewById(R.id.videoContentViewImageView);
                                             imageView.setImageBitmap(bitmap);
                                             imageView.setOnClickListener(new View.OnClickListener() {
                                                 @Override

@@ -23,7 +23,7 @@ public class ImageViewIntentActivity extends ViewIntentActivityBase
     {
         Analytics.logPageView(this, "Gallery", "Show image intent");
 
-        Uri fileUri = getIntent().getParcelableExtra("EXTRA_PHONE_FILE_URI");
+        Uri fileUri = intent.getParcelableExtra("EXTRA_PHONE_FILE_URI");
         if( fileUri != null ) {
             MediaProviderApi.getInstance().importFile(fileUri, new PhoneData.PhoneDataCallback<MediaProviderApiBase.ImageImportResult>() {
                 @Override
