@@ -479,7 +479,29 @@ public class MediaProviderApi extends MediaProviderApiBase {
 		action.provider = image.provider;
 		action.imageId = image.id;
 		action.angle = angle;
-		PhoneActions.execute(context, action, callback);
+		final ThumbnailSelector thumbnail = new ThumbnailSelector();
+		thumbnail.imageId = image.id;
+		thumbnail.provider = image.provider;
+		final ImageSelector full = new ImageSelector();
+		full.imageId = image.id;
+		full.provider = image.provider;
+		// Called before the caller's callback: the images the watch holds are the unrotated ones,
+		// so they are loaded again for the caller's reload.
+		PhoneActions.execute(context, action, new PhoneActionCallback() {
+			@Override
+			public void onSuccess() {
+				PhoneData.reload(context, thumbnail);
+				PhoneData.reload(context, full);
+			}
+
+			@Override
+			public void onFail(String error) {
+			}
+
+			@Override
+			public void onTimeout() {
+			}
+		}, callback);
 	}
 
 	public void hideFolder(MediaFolder folder, PhoneActionCallback callback)

@@ -232,11 +232,16 @@ public class PhoneServingTest {
         MediaProviderApiBase.MediaImage first = folder(answer(watch::queryFolders), "Camera").images.get(1);
         File file = new File(app.getExternalFilesDir(null), "Camera/first.png");
 
+        byte[] shown = answer(callback -> watch.queryImage(first, callback));
+        assertEquals(40, BitmapFactory.decodeByteArray(shown, 0, shown.length).getWidth());
         assertEquals("success", act(callback -> watch.rotate(first, -90, callback)));
         byte[] saved = Files.readAllBytes(file.toPath());
         Bitmap rotated = BitmapFactory.decodeByteArray(saved, 0, saved.length);
         assertEquals(20, rotated.getWidth());
         assertEquals(40, rotated.getHeight());
+        // The watch shows the rotated photo, not the one it held before.
+        byte[] reloaded = answer(callback -> watch.queryImage(first, callback));
+        assertEquals(20, BitmapFactory.decodeByteArray(reloaded, 0, reloaded.length).getWidth());
 
         watch.openOnPhone(first);
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
