@@ -2,7 +2,6 @@ package com.jalnetra.wearphotos;
 
 import android.content.ContentUris;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
@@ -18,7 +17,6 @@ import android.util.Log;
 import com.jalnetra.util.BitmapHelper;
 import com.jalnetra.util.ExecutionQueue;
 import com.jalnetra.util.ImageLoader;
-import com.jalnetra.util.UserPresentBroadcastReceiver;
 import com.jalnetra.wearlibrary.phone.features.PhoneActions;
 import com.jalnetra.wearlibrary.phone.features.PhoneData;
 
@@ -126,13 +124,9 @@ public class PhoneMediaProviderApi {
 			api.hiddenFolderIds.clear();
 			api.saveHiddenFolderIds(api.hiddenFolderIds);
 		});
-		// What PhoneActivity.showSignInDialog starts: the phone screen, which asks for the account.
-		PhoneActions.register(context, authQueue, MediaProviderApiBase.SignInAction.class, action -> {
-			Intent intent = new Intent().setClassName(context, "com.jalnetra.wearphotos.PhoneActivity");
-			intent.putExtra("EXTRA_SIGN_IN", true);
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			UserPresentBroadcastReceiver.startActivityWhenUserIsPresent(context, intent);
-		});
+		// The phone screen asks for the account.
+		PhoneActions.register(context, authQueue, MediaProviderApiBase.SignInAction.class,
+				action -> PhoneActivity.showSignInDialog(context));
 		PhoneActions.register(context, authQueue, MediaProviderApiBase.SignOutAction.class,
 				action -> googleProvider.shutdown(true));
 	}

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.jalnetra.datalayer.DataLayer;
 import com.jalnetra.wearlibrary.phone.features.CompanionApp;
+import com.jalnetra.wearlibrary.phone.features.CompanionAppAnalytics;
 import com.jalnetra.wearlibrary.phone.features.ConnectivityStatus;
 import com.jalnetra.wearlibrary.phone.features.DeviceState;
 import com.jalnetra.wearlibrary.phone.features.InstallStatus;
@@ -199,6 +200,7 @@ public class Connection {
         add(context, PhoneIntents.class);
         add(context, WearIntents.class);
         add(context, CompanionApp.class);
+        add(context, CompanionAppAnalytics.class);
         // MediaProviderApi and SettingsActivity, which the phone app shares with the watch app, use
         // the watch library's features; unlinked, they serve the phone app itself.
         com.jalnetra.wearlibrary.wear.connection.Connection.add(context, com.jalnetra.wearlibrary.wear.features.PhoneData.class);
