@@ -7,9 +7,9 @@ import android.os.Bundle;
 import com.jalnetra.wearlibrary.R;
 import com.jalnetra.wearlibrary.wear.connection.Connection;
 import com.jalnetra.wearlibrary.wear.features.ChromecastMediaPlayer;
+import com.jalnetra.wearlibrary.wear.util.WearListViewAdpater;
 import com.jalnetra.wearlibrary.wear.views.ListActivityLayout;
 import com.jalnetra.wearlibrary.wear.views.WearListView;
-import com.jalnetra.wearlibrary.wear.views.WearListViewAdpater;
 
 import java.util.List;
 

@@ -33,8 +33,8 @@ public class PhoneIntents implements Connection.Protocol {
     public static final String OPEN_ACTIVITY = "/phone_intents_open_activity";
 
     /**
-     * writeUTF(packageName): open the store page of that package on the phone. Sent only when the
-     * RemoteIntent of installPhoneApp fails, so an installed (e.g. outdated) phone app can do it.
+     * writeUTF(packageName): open the store page of that package on the phone (openGooglePlay, and
+     * installPhoneApp when its RemoteIntent fails, so an installed (e.g. outdated) phone app can do it).
      */
     public static final String OPEN_GOOGLE_PLAY = "/phone_intents_open_google_play";
 
@@ -108,6 +108,11 @@ public class PhoneIntents implements Connection.Protocol {
                 });
             }
         });
+    }
+
+    /** Opens the store page of packageName on the phone. */
+    public static void openGooglePlay(Context context, String packageName) {
+        Connection.send(context, OPEN_GOOGLE_PLAY, packageName);
     }
 
     /** Starts className on the phone with the extras as String extras. */

@@ -8,6 +8,7 @@ import com.jalnetra.wearlibrary.apis.ClipboardApi;
 import com.jalnetra.wearlibrary.wear.connection.Connection;
 import com.jalnetra.wearlibrary.wear.features.ApplicationSettings;
 import com.jalnetra.wearlibrary.wear.features.AssetLoader;
+import com.jalnetra.wearlibrary.wear.features.ChromecastMediaPlayer;
 import com.jalnetra.wearlibrary.wear.features.CompanionApp;
 import com.jalnetra.wearlibrary.wear.features.CompanionAppAnalytics;
 import com.jalnetra.wearlibrary.wear.features.ConnectivityStatus;
@@ -45,6 +46,7 @@ import com.jalnetra.wearlibrary.wear.features.WearIntents;
 		Connection.add(context, PhoneData.class);
 		Connection.add(context, PhoneDataStream.class);
 		Connection.add(context, CompanionApp.class);
+		Connection.add(context, ChromecastMediaPlayer.class);
 
 		AudioManagerApi.init(context);
 		ClipboardApi.init(context);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.jalnetra.wearlibrary.wear.features.Intents;
+import com.jalnetra.wearlibrary.wear.features.PhoneIntents;
 
 public class CrossPromoHelper {
     /**
@@ -26,7 +26,7 @@ public class CrossPromoHelper {
      * Opens the store listing and shows the open-on-phone confirmation with the given message.
      */
     public static void install(Context context, String packageName, int openInPhoneMsgId) {
-        Intents.openGooglePlay(context, packageName);
+        PhoneIntents.openGooglePlay(context, packageName);
         ConfirmAnimation.showOpenOnPhone(context, openInPhoneMsgId);
     }
 

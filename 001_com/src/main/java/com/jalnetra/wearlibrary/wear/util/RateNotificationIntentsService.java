@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.RemoteInput;
 
 import com.jalnetra.wearlibrary.R;
-import com.jalnetra.wearlibrary.wear.features.Intents;
+import com.jalnetra.wearlibrary.wear.features.PhoneIntents;
 
 import java.util.Random;
 
@@ -50,7 +50,7 @@ public class RateNotificationIntentsService extends IntentService {
         }
         RateNotification.removeNotification(this);
         if (like) {
-            Intents.openGooglePlay(this, getPackageName());
+            PhoneIntents.openGooglePlay(this, getPackageName());
             ConfirmAnimation.showOpenOnPhone(this, R.string.rate);
         }
     }

@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.jalnetra.wearlibrary.wear.features.Intents;
+import com.jalnetra.wearlibrary.wear.features.PhoneIntents;
 
 import java.util.Random;
 
@@ -35,7 +35,7 @@ public class WatchNotificationIntentsService extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        Intents.openGooglePlay(this, intent.getStringExtra(EXTRA_PACKAGE));
+        PhoneIntents.openGooglePlay(this, intent.getStringExtra(EXTRA_PACKAGE));
         ConfirmAnimation.showOpenOnPhone(this, intent.getIntExtra(EXTRA_MSG, 0));
     }
 }

@@ -113,6 +113,11 @@ public class ChromecastVideoView extends LinearLayout {
 						getCastPlayer().pauseVideo();
 					}
 
+					@Override
+					public boolean canSeek() {
+						return true;
+					}
+
 					// Replay restarts the last video passed to startVideo.
 					@Override
 					public void replay() {
@@ -192,7 +197,7 @@ public class ChromecastVideoView extends LinearLayout {
 			@Override
 			public void onCastStopped() {
 				callback.onCastingChanged(false, null);
-				getController().hideControlls();
+				getController().hideControls();
 				// A stop arriving as the first event after startVideo means nothing was casting;
 				// this is reported once through onNotCasting.
 				if (isActivityStart) {
