@@ -9,7 +9,7 @@ import com.jalnetra.wearlibrary.wear.features.Analytics;
 import com.jalnetra.wearlibrary.wear.util.WearAppIntents;
 import com.jalnetra.wearlibrary.wear.views.ListActivityLayout;
 import com.jalnetra.wearlibrary.wear.views.WearListView;
-import com.jalnetra.wearlibrary.wear.views.WearListViewAdpater;
+import com.jalnetra.wearlibrary.wear.util.WearListViewAdpater;
 
 import java.util.Arrays;
 import java.util.List;
