@@ -508,7 +508,21 @@ public class MediaProviderApi extends MediaProviderApiBase {
 	{
 		HideFolderAction action = new HideFolderAction();
 		action.id = folder.id;
-		PhoneActions.execute(context, action, callback);
+		// Called before the caller's callback: the folder list the watch holds still has the folder.
+		PhoneActions.execute(context, action, new PhoneActionCallback() {
+			@Override
+			public void onSuccess() {
+				reloadFolders();
+			}
+
+			@Override
+			public void onFail(String error) {
+			}
+
+			@Override
+			public void onTimeout() {
+			}
+		}, callback);
 	}
 
 	public void restoreHiddenFolders(PhoneActionCallback callback)
