@@ -628,6 +628,7 @@ public class ImageActivity extends WearActivityBase {
                                         finish();
                                     } else {
                                         adapter.setFolder(medias);
+                                        refreshActions();
                                     }
                                     break;
                                 }
