@@ -53,11 +53,14 @@ public class SettingsActivity extends WearPreferencesActivityBase {
 	@Override
 	protected void onPreferenceChanged(String key, Object value) {
 		super.onPreferenceChanged(key, value);
+		// The other end's ApplicationSettings stores what it gets: the settings as they are now.
+		HashMap<String, Object> settings = new HashMap<String, Object>(DefaultSharedPreferences.get(this).getAll());
+		settings.keySet().retainAll(Arrays.asList(KEY_LAYOUT, KEY_SORTING, KEY_CAMERA_ON_TOP, KEY_APP_THEME));
 		if (getIntent().getBooleanExtra(EXTRA_PHONE, false)) {
-			// The watch's ApplicationSettings stores what it gets: the settings as they are now.
-			HashMap<String, Object> settings = new HashMap<String, Object>(DefaultSharedPreferences.get(this).getAll());
-			settings.keySet().retainAll(Arrays.asList(KEY_LAYOUT, KEY_SORTING, KEY_CAMERA_ON_TOP, KEY_APP_THEME));
 			com.jalnetra.wearlibrary.phone.connection.Connection.send(this, ApplicationSettings.UPDATE_SETTINGS, settings);
+		} else {
+			// The phone merges the folder list with its own copy of these settings.
+			com.jalnetra.wearlibrary.wear.connection.Connection.send(this, ApplicationSettings.UPDATE_SETTINGS, settings);
 		}
 	}
 

@@ -18,6 +18,7 @@ import com.jalnetra.wearlibrary.phone.features.PhoneIntents;
 import com.jalnetra.wearlibrary.phone.features.Suggestions;
 import com.jalnetra.wearlibrary.phone.features.UserContacts;
 import com.jalnetra.wearlibrary.phone.features.WearIntents;
+import com.jalnetra.wearlibrary.wear.features.ApplicationSettings;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -201,6 +202,8 @@ public class Connection {
         add(context, WearIntents.class);
         add(context, CompanionApp.class);
         add(context, CompanionAppAnalytics.class);
+        // The watch's own settings screen sends its changes here, as the phone's sends to the watch.
+        add(context, ApplicationSettings.class);
         // MediaProviderApi and SettingsActivity, which the phone app shares with the watch app, use
         // the watch library's features; unlinked, they serve the phone app itself.
         com.jalnetra.wearlibrary.wear.connection.Connection.add(context, com.jalnetra.wearlibrary.wear.features.PhoneData.class);

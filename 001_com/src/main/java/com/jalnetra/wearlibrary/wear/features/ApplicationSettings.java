@@ -8,15 +8,19 @@ import android.util.Log;
 import com.jalnetra.util.DefaultSharedPreferences;
 import com.jalnetra.wearlibrary.wear.connection.Connection;
 
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.OutputStream;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
 /**
- * Settings edited on the phone: the phone pushes them and the watch writes them into its default
- * preferences, which its settings screens and features read.
+ * Settings edited on either end: one end pushes them and the other writes them into its default
+ * preferences, which its settings screens and features read. The phone adds it to its own
+ * Connection too, whose features read a message in the older form.
  */
-public class ApplicationSettings implements Connection.Protocol {
+public class ApplicationSettings implements Connection.Protocol, com.jalnetra.wearlibrary.phone.connection.Connection.Protocol {
     private static final String TAG = "ApplicationSettings";
 
     /**
@@ -39,6 +43,11 @@ public class ApplicationSettings implements Connection.Protocol {
     }
 
     @Override
+    public void init(Context context, com.jalnetra.wearlibrary.phone.connection.Connection connection) {
+        init(context, (Connection) null);
+    }
+
+    @Override
     public void onConnected() {
         // Nothing
     }
@@ -49,7 +58,7 @@ public class ApplicationSettings implements Connection.Protocol {
     }
 
     @Override
-    public void onMessageReceived(String sourceNodeId, String path, Connection.MessageInputStream inputStream) throws Exception {
+    public void onMessageReceived(String sourceNodeId, String path, ObjectInputStream inputStream) throws Exception {
         switch (path) {
             case UPDATE_SETTINGS: {
                 final Map<?, ?> settings = (Map<?, ?>) inputStream.readObject();
@@ -66,7 +75,7 @@ public class ApplicationSettings implements Connection.Protocol {
     }
 
     @Override
-    public void onChannelOpened(String sourceNodeId, String path, Connection.ChannelInputStream inputStream, Connection.ChannelOutputStream outputStream) throws Exception {
+    public void onChannelOpened(String sourceNodeId, String path, InputStream inputStream, OutputStream outputStream) {
         // Nothing
     }
 
