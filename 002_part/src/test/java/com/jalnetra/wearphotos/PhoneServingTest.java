@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.jalnetra.wearphotos.Waits.waitFor;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -17,21 +18,27 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import com.jalnetra.datalayer.DataLayer;
+import com.jalnetra.util.DefaultSharedPreferences;
 import com.jalnetra.wearlibrary.phone.connection.Connection;
 import com.jalnetra.wearlibrary.phone.features.LicenseManager;
+import com.jalnetra.wearlibrary.wear.activities.ConfirmActivity;
+import com.jalnetra.wearlibrary.wear.activities.ListPreferenceActivity;
 import com.jalnetra.wearlibrary.wear.features.LicenseState;
 import com.jalnetra.wearlibrary.wear.features.PhoneActions;
 import com.jalnetra.wearlibrary.wear.features.PhoneData;
+import com.jalnetra.wearlibrary.wear.util.OverlayActionAnimation;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -46,7 +53,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaStore;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The watch app in companion mode and the phone's end of the link in one process: the watch's
@@ -187,6 +196,15 @@ public class PhoneServingTest {
         return result.get();
     }
 
+    private static int widthOf(File photo) {
+        try {
+            byte[] saved = Files.readAllBytes(photo.toPath());
+            return BitmapFactory.decodeByteArray(saved, 0, saved.length).getWidth();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private MediaProviderApiBase.MediaFolder folder(List<MediaProviderApiBase.MediaFolder> folders, String name) {
         for (MediaProviderApiBase.MediaFolder folder : folders) {
             if (folder != null && name.equals(folder.name)) return folder;
@@ -256,5 +274,65 @@ public class PhoneServingTest {
         LicenseManager.setFullVersion(app, true);
         waitFor(() -> LicenseState.isFullVersion(app));
         assertFalse(LicenseState.isFlatBundle(app));
+    }
+
+    @Test
+    public void aFolderHiddenFromTheLauncherLeavesTheOpenListOnceThePhoneConfirms() throws Exception {
+        WearActivity wear = Robolectric.buildActivity(WearActivity.class).setup().get();
+        waitFor(() -> StandaloneTest.rows(wear).contains("Holidays: 1 photo"));
+
+        StandaloneTest.row(wear, "Holidays").performLongClick();
+        ShadowActivity.IntentForResult confirm = shadowOf(wear).getNextStartedActivityForResult();
+        ConfirmActivity dialog = Robolectric.buildActivity(ConfirmActivity.class, confirm.intent).setup().get();
+        dialog.findViewById(R.id.dialogButtonOk).performClick();
+        shadowOf(wear).receiveResult(confirm.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        waitFor(() -> ShadowToast.showedToast(app.getString(R.string.folder_hidden))
+                && StandaloneTest.rows(wear).contains("Camera: 2 photos")
+                && !StandaloneTest.rows(wear).contains("Holidays: 1 photo"));
+    }
+
+    @Test
+    public void afterADeleteInTheViewerItsActionsActOnThePhotoShown() throws Exception {
+        MediaProviderApiBase.MediaFolder camera = folder(answer(MediaProviderApi.getInstance()::queryFolders), "Camera");
+        // second (shown first, the newest), then first
+        ArrayList<MediaProviderApiBase.Media> medias = new ArrayList<>(camera.images);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageActivity.start(host, medias, camera.images.get(0), 1);
+        ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+        waitFor(() -> PhotoScreensTest.actions(viewer).contains("Delete"));
+
+        PhotoScreensTest.clickText(viewer, "Delete");
+        Robolectric.buildActivity(OverlayActionAnimation.class, PhotoScreensTest.next(OverlayActionAnimation.class)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        File first = new File(app.getExternalFilesDir(null), "Camera/first.png");
+        waitFor(() -> !new File(app.getExternalFilesDir(null), "Camera/second.png").exists()
+                && PhotoScreensTest.actions(viewer).contains("Rotate right"));
+
+        PhotoScreensTest.clickText(viewer, "Rotate right");
+        waitFor(() -> widthOf(first) == 20);
+        PhotoScreensTest.clickText(viewer, "Open on phone");
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null
+                && Intent.ACTION_VIEW.equals(shadowOf(app).peekNextStartedActivity().getAction()));
+        assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, camera.images.get(1).id),
+                shadowOf(app).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void aChangeInTheWatchSettingsIsStoredByThePhone() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SettingsActivity.showSettings(host, 1);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+        StandaloneTest.clickPreference(settings, app.getString(R.string.settings_sorting));
+        ShadowActivity.IntentForResult list = shadowOf(settings).getNextStartedActivityForResult();
+        shadowOf(settings).receiveResult(list.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(ListPreferenceActivity.EXTRA_PREF_NAME, "account_photos_sort_preference")
+                .putExtra(ListPreferenceActivity.EXTRA_PREF_VALUE, "bySize"));
+
+        // Both ends share one preferences file here: the phone's copy is set back to what a real
+        // phone would still hold, then the watch's message arrives at the phone's end.
+        DefaultSharedPreferences.get(app).edit().putString("account_photos_sort_preference", "byDate").commit();
+        waitFor(() -> "bySize".equals(Settings.getSortingPreference(app)));
     }
 }

@@ -448,7 +448,7 @@ public class PhotoScreensTest {
     }
 
     /** The titles of the action drawer's rows. */
-    private static List<String> actions(Activity activity) {
+    static List<String> actions(Activity activity) {
         List<String> titles = new ArrayList<>();
         ViewGroup drawer = activity.findViewById(R.id.activityDrawerActionDrawer);
         collectTexts(drawer, titles);
@@ -466,7 +466,7 @@ public class PhotoScreensTest {
     }
 
     /** Taps the row showing text: the nearest clickable view around it, or the list item. */
-    private static void clickText(Activity activity, String text) {
+    static void clickText(Activity activity, String text) {
         View view = findText(activity.getWindow().getDecorView(), text);
         assertNotNull(text, view);
         while (!view.hasOnClickListeners() && !(view.getParent() instanceof RecyclerView)) {
@@ -514,15 +514,15 @@ public class PhotoScreensTest {
         return null;
     }
 
-    private Intent next(Class<? extends Activity> type) throws InterruptedException {
+    static Intent next(Class<? extends Activity> type) throws InterruptedException {
         return next(intent -> intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName()));
     }
 
     /** The next started activity that matches, skipping others (the app keeps one list of them). */
-    private Intent next(Predicate<Intent> matches) throws InterruptedException {
+    private static Intent next(Predicate<Intent> matches) throws InterruptedException {
         Intent[] found = new Intent[1];
         waitFor(() -> {
-            for (Intent intent; found[0] == null && (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            for (Intent intent; found[0] == null && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
                 found[0] = matches.test(intent) ? intent : null;
             }
             return found[0] != null;

@@ -176,7 +176,7 @@ public class StandaloneTest {
     }
 
     /** The folder rows the list shows: "title: subtitle". */
-    private static List<String> rows(WearActivity wear) {
+    static List<String> rows(WearActivity wear) {
         ListView list = wear.findViewById(R.id.mainListView);
         List<String> rows = new ArrayList<>();
         for (int i = 0; list.isShown() && i < list.getChildCount(); i++) {
@@ -189,7 +189,7 @@ public class StandaloneTest {
         return rows;
     }
 
-    private static View row(WearActivity wear, String title) {
+    static View row(WearActivity wear, String title) {
         ListView list = wear.findViewById(R.id.mainListView);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView text = list.getChildAt(i).findViewById(R.id.folderListEntryTitleTextView);
@@ -231,7 +231,7 @@ public class StandaloneTest {
         }
     }
 
-    private static void clickPreference(SettingsActivity settings, String title) {
+    static void clickPreference(SettingsActivity settings, String title) {
         WearListView list = settings.findViewById(R.id.listLayoutList);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             Preference preference = (Preference) list.getListAdapter().getItem(i);
