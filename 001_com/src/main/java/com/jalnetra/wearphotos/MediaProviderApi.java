@@ -241,7 +241,7 @@ public class MediaProviderApi extends MediaProviderApiBase {
 				}
 			}
 
-			// Picks one of the first 50 images from a random non-empty "Camera" folder or the first folder
+			// Picks one of the first 50 images from a random non-empty "Camera" folder or the first folder with images
 			private MediaImage pickRandomPhoto(ArrayList<MediaFolder> folders) {
 				ArrayList<MediaFolder> selectedFolders = new ArrayList<>();
 				for (MediaFolder folder : folders) {
@@ -250,10 +250,12 @@ public class MediaProviderApi extends MediaProviderApiBase {
 					}
 				}
 
-				// folders.get(0) is the fallback, added only when no non-empty "Camera" folder was
-				// found.
-				if (selectedFolders.size() == 0 && folders.size() > 0) {
-					selectedFolders.add(folders.get(0));
+				// The first folder with images is the fallback, added only when no non-empty "Camera"
+				// folder was found.
+				for (int i = 0; selectedFolders.size() == 0 && i < folders.size(); i++) {
+					if (folders.get(i) != null && !folders.get(i).images.isEmpty()) {
+						selectedFolders.add(folders.get(i));
+					}
 				}
 
 				if (selectedFolders.size() > 0) {
