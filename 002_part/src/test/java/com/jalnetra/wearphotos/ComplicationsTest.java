@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,7 +73,7 @@ public class ComplicationsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Albums "Beach" and "Camera" with photos, "Empty" without; set before the app starts. */
+    /** Albums "Beach" and "Camera" with photos, "Archive" (listed first) without; set before the app starts. */
     @BeforeClass
     public static void startServer() throws Exception {
         root = Files.createTempDirectory("photos").toFile();
@@ -81,8 +82,8 @@ public class ComplicationsTest {
         writePng("Camera/c.png", 40, 30, 0xff0000, 1_600_200_000_000L);
         writePng("Camera/d.png", 30, 40, 0x00ff00, 1_600_300_000_000L);
         writePng("Camera/e.png", 10, 10, 0x0000ff, 1_600_400_000_000L);
-        assertTrue(new File(root, "Empty").mkdirs());
-        Files.write(new File(root, "Empty/notes.txt").toPath(), new byte[] {1});
+        assertTrue(new File(root, "Archive").mkdirs());
+        Files.write(new File(root, "Archive/notes.txt").toPath(), new byte[] {1});
         server.start(root);
         System.setProperty(Picasa.ROOT_URL_PROPERTY, server.getRootUrl());
     }
@@ -141,8 +142,8 @@ public class ComplicationsTest {
         Activity config = openConfig(SlideshowFolderComplication.class);
         waitFor(() -> rowTitles(config).contains("Beach"));
         assertTrue(rowTitles(config).contains("Camera"));
-        assertFalse(rowTitles(config).contains("Empty"));
-        assertTrue(folder("Empty").images.isEmpty());
+        assertFalse(rowTitles(config).contains("Archive"));
+        assertTrue(folder("Archive").images.isEmpty());
         tapRow(config, "Beach");
         assertTrue(config.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
@@ -155,7 +156,7 @@ public class ComplicationsTest {
     }
 
     @Test
-    public void theSlideshowServesPhotosOfTheCameraFolder() throws Exception {
+    public void theSlideshowServesPhotosOfTheCameraFolderElseOfTheFirstFolderWithPhotos() throws Exception {
         requestUpdate(SlideshowComplication.class, 3, ComplicationData.TYPE_LARGE_IMAGE);
         deliverUpdates(SlideshowComplication.class, 1);
         assertImageOf("Camera", served(SlideshowComplication.class, 3));
@@ -163,6 +164,41 @@ public class ComplicationsTest {
         for (int period = 0; period < 6; period++) {
             nextPeriod(SlideshowComplication.class);
             assertImageOf("Camera", served(SlideshowComplication.class, 3));
+        }
+
+        // The albums change and the list is loaded again, which the slideshow hears too.
+        File camera = new File(root, "Camera");
+        File beach = new File(root, "Beach");
+        File[] gone = {new File(root, ".Camera"), new File(root, ".Beach")};
+        try {
+            // No "Camera": "Archive", listed first, has no photos; "Beach" is the first with photos.
+            assertTrue(camera.renameTo(gone[0]));
+            MediaProviderApi.getInstance().reloadFolders();
+            deliverUpdates(SlideshowComplication.class, 1);
+            assertImageOf("Beach", served(SlideshowComplication.class, 3));
+
+            // No folder has photos: nothing new is served, and nothing breaks.
+            assertTrue(beach.renameTo(gone[1]));
+            MediaProviderApi.getInstance().reloadFolders();
+            Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+            List<ArrayList<MediaProviderApiBase.MediaFolder>> answers = new ArrayList<>();
+            MediaProviderApi.getInstance().queryFolders(new PhoneData.PhoneDataCallback<ArrayList<MediaProviderApiBase.MediaFolder>>() {
+                @Override
+                public Context getContext() {
+                    return screen;
+                }
+
+                @Override
+                public void onDataReceived(ArrayList<MediaProviderApiBase.MediaFolder> folders) {
+                    answers.add(folders);
+                }
+            });
+            waitFor(() -> !answers.isEmpty());
+            assertEquals("Archive", answers.get(0).get(0).name);
+            assertNull(shadowOf(app).getNextStartedService());
+        } finally {
+            gone[0].renameTo(camera);
+            gone[1].renameTo(beach);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.jalnetra.wearphotos;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,26 +22,33 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import com.jalnetra.datalayer.DataLayer;
+import com.jalnetra.util.ShareFileProvider;
 import com.jalnetra.util.DefaultSharedPreferences;
 import com.jalnetra.wearlibrary.phone.connection.Connection;
 import com.jalnetra.wearlibrary.phone.features.LicenseManager;
 import com.jalnetra.wearlibrary.wear.activities.ConfirmActivity;
 import com.jalnetra.wearlibrary.wear.activities.ListPreferenceActivity;
+import com.jalnetra.wearlibrary.wear.activities.ShareActivity;
 import com.jalnetra.wearlibrary.wear.features.LicenseState;
 import com.jalnetra.wearlibrary.wear.features.PhoneActions;
 import com.jalnetra.wearlibrary.wear.features.PhoneData;
+import com.jalnetra.wearlibrary.wear.features.WearIntents;
+import com.jalnetra.wearlibrary.wear.views.WearListView;
 import com.jalnetra.wearlibrary.wear.util.OverlayActionAnimation;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -138,8 +146,13 @@ public class PhoneServingTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         DataLayer.leave(Connection.NODE_ID);
+        // FileProvider keeps the files folder it first saw for the share authority, and each test
+        // has a folder of its own.
+        Field shareRoots = FileProvider.class.getDeclaredField("sCache");
+        shareRoots.setAccessible(true);
+        ((Map<?, ?>) shareRoots.get(null)).clear();
     }
 
     private void addPhoto(String name, int width, int height, long date) throws Exception {
@@ -334,5 +347,26 @@ public class PhoneServingTest {
         // phone would still hold, then the watch's message arrives at the phone's end.
         DefaultSharedPreferences.get(app).edit().putString("account_photos_sort_preference", "byDate").commit();
         waitFor(() -> "bySize".equals(Settings.getSortingPreference(app)));
+    }
+
+    @Test
+    public void aWatchFileSharedOnThePhoneReachesItWithItsBytes() throws Exception {
+        // A Google photo as the viewer hands it on: a file of the app's own share provider
+        File photo = new File(app.getFilesDir(), "photos/google/7.png");
+        photo.getParentFile().mkdirs();
+        byte[] bytes = new byte[3000];
+        new Random(7).nextBytes(bytes);
+        Files.write(photo.toPath(), bytes);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        WearIntents.showShareActivityChooserForWearFile(host, "Image", "", ShareFileProvider.getUriForFile(app, photo), "image/*", null);
+        ShareActivity menu = Robolectric.buildActivity(ShareActivity.class, PhotoScreensTest.next(ShareActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The third row, "Share on phone"
+        WearListView list = menu.findViewById(R.id.listLayoutList);
+        list.clickItem(list.getListAdapter().getItem(2));
+        Intent chooser = PhotoScreensTest.next(intent -> Intent.ACTION_CHOOSER.equals(intent.getAction()));
+        Uri onThePhone = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertArrayEquals(bytes, Files.readAllBytes(new File(app.getFilesDir(), onThePhone.getPath()).toPath()));
     }
 }

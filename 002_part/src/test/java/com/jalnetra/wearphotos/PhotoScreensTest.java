@@ -519,7 +519,7 @@ public class PhotoScreensTest {
     }
 
     /** The next started activity that matches, skipping others (the app keeps one list of them). */
-    private static Intent next(Predicate<Intent> matches) throws InterruptedException {
+    static Intent next(Predicate<Intent> matches) throws InterruptedException {
         Intent[] found = new Intent[1];
         waitFor(() -> {
             for (Intent intent; found[0] == null && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
