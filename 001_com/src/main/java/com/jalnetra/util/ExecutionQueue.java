@@ -37,7 +37,12 @@ public class ExecutionQueue {
 					}
 
 					if (task != null) {
-						task.run();
+						// A task that fails must not end the worker: the tasks after it still run.
+						try {
+							task.run();
+						} catch (RuntimeException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}

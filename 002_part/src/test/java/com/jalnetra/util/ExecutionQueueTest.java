@@ -65,4 +65,16 @@ public class ExecutionQueueTest {
         assertEquals("zoom", ran.get(0));
         assertEquals(3, ran.size());
     }
+
+    @Test
+    public void aTaskThatThrowsLeavesTheQueueRunningTheTasksAfterIt() throws Exception {
+        ExecutionQueue queue = new ExecutionQueue("test");
+        CountDownLatch done = new CountDownLatch(1);
+        queue.post(() -> {
+            throw new IllegalStateException("a failed load");
+        });
+        queue.post(() -> done.countDown());
+
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
 }

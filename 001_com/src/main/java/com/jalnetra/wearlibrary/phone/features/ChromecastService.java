@@ -43,6 +43,15 @@ public class ChromecastService extends Service
         return null;
     }
 
+    /**
+     * Not restarted after the system kills the process: the device name and castActivity that
+     * onCreate needs are gone with it.
+     */
+    @Override public int onStartCommand(Intent intent, int flags, int startId)
+    {
+        return START_NOT_STICKY;
+    }
+
     @Override public void onDestroy()
     {
         super.onDestroy();

@@ -23,7 +23,8 @@ import java.util.TimerTask;
 	@FieldMetadata(field = -3770915342978115695L) private final BroadcastReceiver runningReceiver;
 	@FieldMetadata(field = 5729847056213475600L) private final BroadcastReceiver onResumeReceiver;
 	@FieldMetadata(field = 4799652706637034787L) private final BroadcastReceiver onPauseReceiver;
-	@FieldMetadata(field = 4390816440137320109L) private boolean isActivityRunning;
+	@FieldMetadata(field = 4390816440137320109L) private volatile boolean isActivityRunning;
+	private final Timer timer;
 
 	public ActivityRunningReceiver(final Service service)
 	{
@@ -62,7 +63,7 @@ import java.util.TimerTask;
 			new IntentFilter(ActivityRunningBroadcaster.SEND_ACTIVITY_ON_PAUSE));
 
 		// Periodically reset the state and re-query; a running activity answers and sets it again
-		final Timer timer = new Timer();
+		timer = new Timer();
 		// This starts right away and repeats every 5000 ms on the Timer's own thread.
 		// onActivityRunningChange can therefore run off the main thread.
 		timer.schedule(new TimerTask()
@@ -95,6 +96,7 @@ import java.util.TimerTask;
 		service.unregisterReceiver(runningReceiver);
 		service.unregisterReceiver(onResumeReceiver);
 		service.unregisterReceiver(onPauseReceiver);
+		timer.cancel();
 	}
 
 	@MethodMetadata(method = 4787454593034778496L)
@@ -120,9 +122,10 @@ import java.util.TimerTask;
 	}
 
 	@MethodMetadata(method = 993755774499089400L)
-	private void onChange(final boolean isActivityRunning)
+	private synchronized void onChange(final boolean isActivityRunning)
 	{
-		// Repeated values are ignored, so duplicate broadcasts cause no extra callbacks.
+		// Repeated values are ignored, so duplicate broadcasts cause no extra callbacks. The timer's
+		// thread and the main thread both come here, one at a time.
 		if (this.isActivityRunning != isActivityRunning)
 		{
 			this.isActivityRunning = isActivityRunning;

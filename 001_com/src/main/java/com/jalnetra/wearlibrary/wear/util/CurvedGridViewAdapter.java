@@ -87,7 +87,7 @@ public class CurvedGridViewAdapter<T> extends RecyclerView.Adapter<CurvedGridVie
     @MethodMetadata(method = -1522807487628527989L)
     private void fill(ImageView imageView, TextView textView, final T item) {
         // A null item, whether past the end or a null element, shows the empty drawable and no
-        // text.
+        // text, and a tap on it opens nothing (the holder may have shown an item of another row).
         if (item != null) {
             imageView.setImageDrawable(getDrawable(item));
             textView.setText(getText(item));
@@ -108,6 +108,8 @@ public class CurvedGridViewAdapter<T> extends RecyclerView.Adapter<CurvedGridVie
         } else {
             imageView.setImageResource(R.drawable.empty);
             textView.setText("");
+            imageView.setOnClickListener(null);
+            imageView.setOnLongClickListener(null);
         }
     }
 

@@ -35,6 +35,7 @@ public class OverlayActionAnimation extends Activity {
     private static final String EXTRA_ICON = "EXTRA_ICON";
     private static final String EXTRA_TEXT = "EXTRA_TEXT";
     private static final String EXTRA_DELAY = "EXTRA_DELAY";
+    private static final String EXTRA_TIME_FOR_CANCEL = "EXTRA_TIME_FOR_CANCEL";
 
     public static void showDelayedAction(final Context context,
                                          int icon,
@@ -52,6 +53,7 @@ public class OverlayActionAnimation extends Activity {
         intent.putExtra(EXTRA_ICON, icon);
         intent.putExtra(EXTRA_TEXT, text);
         intent.putExtra(EXTRA_DELAY, true);
+        intent.putExtra(EXTRA_TIME_FOR_CANCEL, timeForCancel);
         // Required because context may not be an Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
@@ -100,9 +102,10 @@ public class OverlayActionAnimation extends Activity {
         int text = getIntent().getIntExtra(EXTRA_TEXT, 0);
 
         if (getIntent().getBooleanExtra(EXTRA_DELAY, false)) {
-            // The cancel window is fixed at 2000 ms here.
-            overlay.showDelayAnimation(icon, text, 2000, done);
-            // Cleared so a later launch cannot run the same callback again.
+            // The caller's cancel window; 2000 ms when the extra is missing.
+            overlay.showDelayAnimation(icon, text, getIntent().getIntExtra(EXTRA_TIME_FOR_CANCEL, 2000), done);
+            // Cleared so a later launch cannot run the same callback again. An instance the system
+            // creates again gets none; the first instance's timer still runs it.
             done = null;
         } else {
             overlay.showProcessingAnimation(icon, text);
@@ -165,7 +168,9 @@ public class OverlayActionAnimation extends Activity {
                                 // The overlay finishes before the callback runs, so work started
                                 // by done runs with the overlay already finishing.
                                 hide();
-                                done.run();
+                                if (done != null) {
+                                    done.run();
+                                }
                             }
                         }
 
@@ -209,6 +214,10 @@ public class OverlayActionAnimation extends Activity {
          */
         @MethodMetadata(method = 1290445787072408883L)
         public void hide() {
+            // A finished overlay is no longer the one the static hide() finishes.
+            if (current == getContext()) {
+                current = null;
+            }
             ((Activity)getContext()).finish();
         }
 

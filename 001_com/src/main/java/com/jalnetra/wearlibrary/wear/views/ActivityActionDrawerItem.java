@@ -242,13 +242,15 @@ public class ActivityActionDrawerItem {
             if (!listener.onInterceptDelay()) {
                 // The delayed action runs only after a 2000 ms overlay with a cancel icon. The
                 // listener field is read when the runnable fires, so a listener set during the
-                // delay is the one that runs.
+                // delay is the one that runs, and none runs once the item has been disabled.
                 OverlayActionAnimation.showDelayedAction(context, R.drawable.action_cancel, delayText, 2000, new Runnable() {
                     @Override
                     @MethodMetadata(method = 2255117288389143672L)
                     public void run() {
                         activityDrawer.closeActionMenu();
-                        listener.onClick();
+                        if (listener != null) {
+                            listener.onClick();
+                        }
                     }
                 });
             }

@@ -90,6 +90,8 @@ public class BackgroundImageLayout extends FrameLayout implements AmbientView {
 	}
 
 	public void setBackgroundImage(int drawable) {
+		// A fade still running would commit its older image over this one when it ends.
+		background2.animate().cancel();
 		background2.setVisibility(GONE);
 
 		background.setVisibility(VISIBLE);
@@ -99,6 +101,7 @@ public class BackgroundImageLayout extends FrameLayout implements AmbientView {
 	public void setBackgroundImage(Bitmap img) {
 		// A null bitmap is ignored and the current background stays.
 		if (img != null) {
+			background2.animate().cancel();
 			background2.setVisibility(GONE);
 
 			background.setVisibility(VISIBLE);

@@ -78,7 +78,10 @@ public class FormImageView extends FormView implements AmbientView {
     public void setImage(byte[] imageData, int offset, int length, int maxHeightDp) {
         // offset and offset + length must lie within imageData.
         Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, offset, length);
-        setImage(bitmap, maxHeightDp);
+        // Data that does not decode shows no image.
+        if (bitmap != null) {
+            setImage(bitmap, maxHeightDp);
+        }
     }
 
     /**

@@ -445,6 +445,9 @@ public class SearchableListActivityLayout extends WearLinearLayout implements Am
 		    setProgressBarVisible(true);
 		} else if (hasEmptyText) {
 		    setEmptyTextVisible(true);
+		} else {
+		    // Neither empty view is set: the search's progress bar stops all the same.
+		    setProgressBarVisible(false);
 		}
 	    } else {
 		setProgressBarVisible(false);
@@ -470,13 +473,14 @@ public class SearchableListActivityLayout extends WearLinearLayout implements Am
     }
     
     public void setSearching(String searchFilter) {
+	// Search is enabled first: enabling resets the search, which would drop this filter.
+	if (!searchEnabled){
+	    setSearchEnabled(true);
+	}
 	updateSearchFilter(searchFilter, false, searchFilterIsVoiceInput);
 	setListItems(Collections.EMPTY_LIST);
 	setProgressBarVisible(true);
 	setSearchTextVisible(true);
-	if (!searchEnabled){
-	    setSearchEnabled(true);
-	}
     }
 
     public void setEmptyTextVisible(boolean visible) {

@@ -184,8 +184,9 @@ public class WearListView extends WearableListView implements AmbientView {
             // centered right after setItems.
             onCenterItemChange(centerItem); // Here we make sure to invoke the listener
 
-            // When the list is getting smaller position might need to be readjusted
-            if (centerViewIndex >= items.size()) {
+            // When the list is getting smaller position might need to be readjusted: the centre
+            // row still has its position in the old list.
+            if (centerViewIndex >= 0 && getChildViewHolder(getChildAt(centerViewIndex)).getPosition() >= items.size()) {
                 scrollToPosition(items.size() - 1);
             }
         }
@@ -311,6 +312,10 @@ public class WearListView extends WearableListView implements AmbientView {
             } else {
                 // No children at all: the whole list counts as the top empty region.
                 topRegionClicked = true;
+                isDown = true;
+                wasLongPressed = false;
+                downX = ev.getX();
+                downY = ev.getY();
                 postDelayed(longPressed, ViewConfiguration.getLongPressTimeout());
             }
         } else if (ev.getAction() == MotionEvent.ACTION_MOVE) {

@@ -34,6 +34,7 @@ import com.jalnetra.wearlibrary.wear.features.ConnectivityStatus;
 import com.jalnetra.wearlibrary.wear.features.PhoneActions;
 import com.jalnetra.wearlibrary.wear.features.PhoneIntents;
 import com.jalnetra.wearlibrary.wear.foregroundservice.GenericForegroundService;
+import com.jalnetra.wearlibrary.wear.views.ActivityActionDrawerItem;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -223,8 +224,14 @@ public class LibraryServicesTest {
         idleFor(0);
         screen.pause();
         idleFor(0);
+        screen.resume();
+        idleFor(0);
         receiver[0].onDestroy();
-        assertEquals(List.of(true, false), changes);
+        assertEquals(List.of(true, false, true), changes);
+        // Its five-second recheck ends with it.
+        Thread.sleep(5500);
+        idleFor(0);
+        assertEquals(List.of(true, false, true), changes);
     }
 
     @Test
@@ -302,14 +309,45 @@ public class LibraryServicesTest {
     @Test
     public void theOverlayRunsTheDelayedActionUnlessTappedAndHidesOnRequest() throws Exception {
         List<String> done = new ArrayList<>();
-        OverlayActionAnimation.showDelayedAction(app, R.drawable.action_check, R.string.rate, 2000, () -> done.add("done"));
+        // The caller's cancel window, three seconds
+        OverlayActionAnimation.showDelayedAction(app, R.drawable.action_check, R.string.rate, 3000, () -> done.add("done"));
         Intent delayed = shadowOf(app).getNextStartedActivity();
         Activity overlay = Robolectric.buildActivity(activityClass(delayed), delayed).setup().get();
-        idleFor(1000);
+        idleFor(2000);
         assertEquals(List.of(), done);
         idleFor(1000);
         assertEquals(List.of("done"), done);
         assertTrue(overlay.isFinishing());
+
+        // Created anew by the system while it counts down: the action runs once, and both close.
+        OverlayActionAnimation.showDelayedAction(app, R.drawable.action_check, R.string.rate, 2000, () -> done.add("again"));
+        Intent again = shadowOf(app).getNextStartedActivity();
+        ActivityController<Activity> recreated = Robolectric.buildActivity(activityClass(again), again).setup();
+        recreated.recreate();
+        idleFor(2000);
+        assertEquals(List.of("done", "again"), done);
+        assertTrue(recreated.get().isFinishing());
+
+        // A drawer action disabled while its overlay counts down runs nothing.
+        NumberPickerActivity screen = Robolectric.buildActivity(NumberPickerActivity.class).setup().get();
+        ActivityActionDrawerItem item = screen.getDrawer().addAction();
+        item.setDelayedAction(R.drawable.action_check, R.string.rate, R.string.rate, new ActivityActionDrawerItem.OnActionListener() {
+            @Override
+            public boolean onInterceptDelay() {
+                return false;
+            }
+
+            @Override
+            public void onClick() {
+                done.add("clicked");
+            }
+        });
+        item.click();
+        Intent countdown = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(activityClass(countdown), countdown).setup();
+        item.setDisabledAction(R.drawable.action_check, R.string.rate);
+        idleFor(2000);
+        assertEquals(List.of("done", "again"), done);
 
         OverlayActionAnimation.showProcessing(app, R.drawable.action_check, R.string.rate);
         Intent processing = shadowOf(app).getNextStartedActivity();
