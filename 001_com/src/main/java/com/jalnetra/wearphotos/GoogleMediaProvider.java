@@ -138,9 +138,6 @@ public class GoogleMediaProvider extends GoogleApiProviderBase implements MediaP
             // Albums whose photo count is unchanged are not refetched, so edits that keep the
             // count the same are not picked up.
             if (oldCount == newCount) continue;
-            // The new count is recorded before the pages load. It only reaches storage if the
-            // whole update finishes and something changed.
-            getPhotosResult.albumPhotoCount.put(id, newCount);
             Set<Long> oldImages = new HashSet<>();
             // Small growth is loaded incrementally until a known image is reached; otherwise reload the album
             boolean replaceAll = newCount < oldCount || newCount > oldCount + 100;
@@ -177,6 +174,10 @@ public class GoogleMediaProvider extends GoogleApiProviderBase implements MediaP
                     changed = true;
                 }
             }
+            // The new count is recorded once the pages have loaded, so an album whose load failed
+            // is loaded again next time. It only reaches storage if the whole update finishes and
+            // something changed.
+            getPhotosResult.albumPhotoCount.put(id, newCount);
         }
         Log.d("Picasa", "Loading photos 1 " + (System.currentTimeMillis() - t));
         // Sorting and saving happen only when folders or images changed, so an unchanged account
@@ -278,6 +279,10 @@ public class GoogleMediaProvider extends GoogleApiProviderBase implements MediaP
             FileOutputStream out = new FileOutputStream(file);
             try {
                 out.write(imageBytes);
+            } catch (IOException e) {
+                // A part-written file would be taken for the image on every later call.
+                file.delete();
+                throw e;
             } finally {
                 out.close();
             }

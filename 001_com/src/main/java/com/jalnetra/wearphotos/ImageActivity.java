@@ -370,7 +370,9 @@ public class ImageActivity extends WearActivityBase {
                                         public void onDataReceived(byte[] data) {
                                             for (ImageViewHolder holder : adapter.getAttachedViewHolders()) {
                                                 if (holder.image != null && holder.image.id == imageId) {
-                                                    Bitmap bitmap = BitmapFactory
+                                                    // No data (the phone has no such photo) shows
+                                                    // no picture, as data that does not decode.
+                                                    Bitmap bitmap = data == null ? null : BitmapFactory
                                                             .decodeByteArray(data, 0, data.length);
                                                     holder.documentView.setFullDocumentImage(bitmap);
                                                     holder.documentView.setVisibility(View.VISIBLE);
@@ -404,7 +406,7 @@ public class ImageActivity extends WearActivityBase {
                                                 public void onDataReceived(byte[] data) {
                                                     for (ImageViewHolder holder : adapter.getAttachedViewHolders()) {
                                                         if (holder.image != null && holder.image.id == imageId) {
-                                                            Bitmap bitmap = BitmapFactory
+                                                            Bitmap bitmap = data == null ? null : BitmapFactory
                                                                     .decodeByteArray(data, 0, data.length);
                                                             holder.documentView.setZoomedDocumentImage(bitmap, documentRect);
                                                         }
@@ -442,7 +444,7 @@ public class ImageActivity extends WearActivityBase {
                                         // another item.
                                         if (holder.video != null && holder.video.id == videoId) {
                                             holder.progressBar.setVisibility(View.GONE);
-                                            Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                                            Bitmap bitmap = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
                                             ImageView imageView = (ImageView) holder.videoFrameLayout
                                                     .findViewById(R.id.videoContentViewImageView);
                                             imageView.setImageBitmap(bitmap);
@@ -483,7 +485,7 @@ public class ImageActivity extends WearActivityBase {
      */
     private CharSequence toTimeString(long timeMs) {
         SimpleDateFormat sdf = (timeMs >= 1000 * 60 * 60)
-                ? new SimpleDateFormat("hh:mm:ss")
+                ? new SimpleDateFormat("HH:mm:ss")
                 : new SimpleDateFormat("mm:ss");
         // UTC keeps the local time zone offset from being added to the duration.
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -591,8 +593,8 @@ public class ImageActivity extends WearActivityBase {
 
         if (image != null && !canNotModify) {
             final MediaProviderApiBase.MediaImage currentImage = image;
-            // Delete runs as a delayed phone action. Its success handler removes the item that is
-            // current when the reply arrives.
+            // Delete runs as a delayed phone action. Its success handler removes the deleted item,
+            // wherever the user has paged since.
             deleteAction.setDelayedPhoneAction(R.drawable.action_delete, R.string.delete, R.string.deleting,
                     new ActivityActionDrawerItem.OnPhoneActionListener() {
                         @Override
@@ -620,15 +622,17 @@ public class ImageActivity extends WearActivityBase {
                             // iterator advances again, which avoids a
                             // ConcurrentModificationException.
                             for (MediaProviderApiBase.Media media : medias) {
-                                if (getMediaId(media) == getCurrentImageId()) {
+                                if (getMediaId(media) == currentImage.id) {
                                     medias.remove(media);
                                     // An empty list ends the activity; otherwise the adapter is
-                                    // refreshed to drop the removed page.
+                                    // refreshed to drop the removed page. The page then current
+                                    // gets its actions, background and result again, also when it
+                                    // takes the removed page's position.
                                     if (medias.size() == 0) {
                                         finish();
                                     } else {
+                                        adapter.lastPrimaryPosition = -1;
                                         adapter.setFolder(medias);
-                                        refreshActions();
                                     }
                                     break;
                                 }

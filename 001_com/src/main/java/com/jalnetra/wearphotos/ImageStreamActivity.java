@@ -103,23 +103,6 @@ public class ImageStreamActivity extends WearActivityBase {
             return;
         }
         generateMedias();
-        // This sorts newest first by date. Any media that is not a MediaImage is cast to
-        // MediaVideo, so only those two kinds may appear. Sorting happens only here.
-        // generateMedias alone yields all images followed by all videos.
-        Collections.sort(medias, new Comparator<MediaProviderApiBase.Media>() {
-            @Override
-            public int compare(MediaProviderApiBase.Media lhs, MediaProviderApiBase.Media rhs) {
-                long lhsTime = (lhs instanceof MediaProviderApiBase.MediaImage ? ((MediaProviderApiBase.MediaImage) lhs).date : ((MediaProviderApiBase.MediaVideo) lhs).date);
-                long rhsTime = (rhs instanceof MediaProviderApiBase.MediaImage ? ((MediaProviderApiBase.MediaImage) rhs).date : ((MediaProviderApiBase.MediaVideo) rhs).date);
-                if (lhsTime == rhsTime) {
-                    return 0;
-                }
-                if (lhsTime < rhsTime) {
-                    return 1;
-                }
-                return -1;
-            }
-        });
         // This is read once, so the cap used by refreshListItems does not change while the
         // activity lives.
         freeImageCount = FreeVersionRestriction.getFreeImageCount(this);
@@ -174,12 +157,28 @@ public class ImageStreamActivity extends WearActivityBase {
     }
 
     /**
-     * This rebuilds from folder as images then videos. It does not sort.
+     * This rebuilds from folder, images and videos together, newest first.
      */
     private void generateMedias() {
         medias.clear();
         medias.addAll(folder.images);
         medias.addAll(folder.videos);
+        // This sorts newest first by date. Any media that is not a MediaImage is cast to
+        // MediaVideo, so only those two kinds may appear.
+        Collections.sort(medias, new Comparator<MediaProviderApiBase.Media>() {
+            @Override
+            public int compare(MediaProviderApiBase.Media lhs, MediaProviderApiBase.Media rhs) {
+                long lhsTime = (lhs instanceof MediaProviderApiBase.MediaImage ? ((MediaProviderApiBase.MediaImage) lhs).date : ((MediaProviderApiBase.MediaVideo) lhs).date);
+                long rhsTime = (rhs instanceof MediaProviderApiBase.MediaImage ? ((MediaProviderApiBase.MediaImage) rhs).date : ((MediaProviderApiBase.MediaVideo) rhs).date);
+                if (lhsTime == rhsTime) {
+                    return 0;
+                }
+                if (lhsTime < rhsTime) {
+                    return 1;
+                }
+                return -1;
+            }
+        });
         // The refresh spinner is cleared only here, so it stops only once this folder's data has
         // been rebuilt.
         refreshLayout.setRefreshing(false);

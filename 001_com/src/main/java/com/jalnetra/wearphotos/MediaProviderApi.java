@@ -289,8 +289,9 @@ public class MediaProviderApi extends MediaProviderApiBase {
 	}
 
 	private void refreshSlideshowFolderComplication(MediaFolder folder) {
-		// Index is 0..min(50, size)-1. For example, 30 images give 0..29.
-		final MediaImage randomPhoto = folder.images.get(new Random().nextInt(Math.min(50, folder.images.size())));
+		// Index is 0..min(50, size)-1. For example, 30 images give 0..29. A folder with no images
+		// gives no photo.
+		final MediaImage randomPhoto = folder.images.isEmpty() ? null : folder.images.get(new Random().nextInt(Math.min(50, folder.images.size())));
 		if (randomPhoto != null) {
 			queryImage(randomPhoto, new PhoneDataCallback<byte[]>() {
 				@Override

@@ -153,6 +153,11 @@ public class ComplicationsTest {
         // Every period the system's request brings another photo of the folder.
         nextPeriod(SlideshowFolderComplication.class);
         assertImageOf("Beach", served(SlideshowFolderComplication.class, 2));
+
+        // A folder without photos serves nothing new, and nothing breaks.
+        MediaProviderApi.getInstance().addSlideshowFolderComplication(folder("Archive"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.view.View;
 import android.support.v4.content.FileProvider;
 
 import com.jalnetra.datalayer.DataLayer;
@@ -36,6 +37,7 @@ import com.jalnetra.wearlibrary.wear.features.LicenseState;
 import com.jalnetra.wearlibrary.wear.features.PhoneActions;
 import com.jalnetra.wearlibrary.wear.features.PhoneData;
 import com.jalnetra.wearlibrary.wear.features.WearIntents;
+import com.jalnetra.wearlibrary.wear.views.VerticalViewPager;
 import com.jalnetra.wearlibrary.wear.views.WearListView;
 import com.jalnetra.wearlibrary.wear.util.OverlayActionAnimation;
 
@@ -50,6 +52,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -75,6 +79,8 @@ public class PhoneServingTest {
 
     /** Stands in for the platform's media provider: MediaStore's images over a database. */
     public static class MediaStoreProvider extends ContentProvider {
+        /** While set, a delete waits until it opens: the phone answers the watch late. */
+        static volatile CountDownLatch deleting;
         private SQLiteDatabase db;
 
         @Override
@@ -100,6 +106,11 @@ public class PhoneServingTest {
 
         @Override
         public int delete(Uri uri, String selection, String[] args) {
+            try {
+                if (deleting != null) deleting.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             try (Cursor cursor = query(uri, new String[] {"_data"}, selection, args, null)) {
                 while (cursor.moveToNext()) {
                     new File(cursor.getString(0)).delete();
@@ -147,6 +158,7 @@ public class PhoneServingTest {
 
     @After
     public void tearDown() throws Exception {
+        MediaStoreProvider.deleting = null;
         DataLayer.leave(Connection.NODE_ID);
         // FileProvider keeps the files folder it first saw for the share authority, and each test
         // has a folder of its own.
@@ -304,24 +316,39 @@ public class PhoneServingTest {
                 && !StandaloneTest.rows(wear).contains("Holidays: 1 photo"));
     }
 
-    @Test
-    public void afterADeleteInTheViewerItsActionsActOnThePhotoShown() throws Exception {
-        MediaProviderApiBase.MediaFolder camera = folder(answer(MediaProviderApi.getInstance()::queryFolders), "Camera");
-        // second (shown first, the newest), then first
-        ArrayList<MediaProviderApiBase.Media> medias = new ArrayList<>(camera.images);
+    private ImageActivity viewer(ArrayList<MediaProviderApiBase.Media> medias, MediaProviderApiBase.MediaImage image) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ImageActivity.start(host, medias, camera.images.get(0), 1);
-        ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class,
-                shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+        ImageActivity.start(host, medias, image, 1);
+        return Robolectric.buildActivity(ImageActivity.class, shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    @Test
+    public void aDeleteInTheViewerRemovesTheDeletedPhotoAndTheActionsActOnThePhotoShown() throws Exception {
+        ArrayList<MediaProviderApiBase.MediaFolder> folders = answer(MediaProviderApi.getInstance()::queryFolders);
+        MediaProviderApiBase.MediaFolder camera = folder(folders, "Camera");
+        MediaProviderApiBase.MediaImage beach = folder(folders, "Holidays").images.get(0);
+        // second (shown first, the newest), first, then the beach
+        ArrayList<MediaProviderApiBase.Media> medias = new ArrayList<>(camera.images);
+        medias.add(beach);
+        ImageActivity viewer = viewer(medias, camera.images.get(0));
+        VerticalViewPager pager = PhotoScreensTest.find(viewer.getWindow().getDecorView(), VerticalViewPager.class);
         waitFor(() -> PhotoScreensTest.actions(viewer).contains("Delete"));
 
+        // The user pages on to "first" before the phone has answered the delete of "second".
+        MediaStoreProvider.deleting = new CountDownLatch(1);
         PhotoScreensTest.clickText(viewer, "Delete");
         Robolectric.buildActivity(OverlayActionAnimation.class, PhotoScreensTest.next(OverlayActionAnimation.class)).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        pager.setCurrentItem(1, false);
+        MediaStoreProvider.deleting.countDown();
         File first = new File(app.getExternalFilesDir(null), "Camera/first.png");
         waitFor(() -> !new File(app.getExternalFilesDir(null), "Camera/second.png").exists()
-                && PhotoScreensTest.actions(viewer).contains("Rotate right"));
+                && pager.getAdapter().getCount() == 2);
+        // The page at that position now shows the beach: the result names it.
+        waitFor(() -> shadowOf(viewer).getResultIntent().getLongExtra(ImageActivity.EXTRA_SELECTED_IMAGE, 0) == beach.id);
 
+        pager.setCurrentItem(0, false);
+        waitFor(() -> PhotoScreensTest.actions(viewer).contains("Rotate right"));
         PhotoScreensTest.clickText(viewer, "Rotate right");
         waitFor(() -> widthOf(first) == 20);
         PhotoScreensTest.clickText(viewer, "Open on phone");
@@ -329,6 +356,16 @@ public class PhoneServingTest {
                 && Intent.ACTION_VIEW.equals(shadowOf(app).peekNextStartedActivity().getAction()));
         assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, camera.images.get(1).id),
                 shadowOf(app).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void aPhotoGoneFromThePhoneStopsTheViewersSpinner() throws Exception {
+        MediaProviderApiBase.MediaImage beach = folder(answer(MediaProviderApi.getInstance()::queryFolders), "Holidays").images.get(0);
+        app.getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, beach.id), null, null);
+
+        ImageActivity viewer = viewer(new ArrayList<>(List.of(beach)), beach);
+        // The spinner stops: the phone's answer, no data, was taken.
+        waitFor(() -> viewer.findViewById(R.id.imageContentProgress).getVisibility() == View.GONE);
     }
 
     @Test

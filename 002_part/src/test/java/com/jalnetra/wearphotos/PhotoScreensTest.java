@@ -3,6 +3,7 @@ package com.jalnetra.wearphotos;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.jalnetra.wearphotos.Waits.waitFor;
@@ -213,13 +214,7 @@ public class PhotoScreensTest {
 
     @Test
     public void aPhoneFileOpensInTheViewerWhoseActionsGoToThePhone() throws Exception {
-        Phone phone = new Phone();
-        DataLayer.join("phone", phone);
-        final boolean[] connected = new boolean[1];
-        waitFor(() -> {
-            Connection.checkConnection(app, up -> connected[0] = up);
-            return connected[0];
-        });
+        Phone phone = joinPhone();
 
         // The first import is still on its way when a second file comes: the second one opens
         ActivityController<ImageViewIntentActivity> view = Robolectric.buildActivity(ImageViewIntentActivity.class,
@@ -258,10 +253,52 @@ public class PhotoScreensTest {
         waitFor(() -> bitmapOf(background) != null && photoOf(bitmapOf(background)) == 9);
     }
 
-    // ---- the phone of the companion test
+    @Test
+    public void aPhoneFolderStaysNewestFirstWhenThePhoneAnswersAgainAndAVideoWithoutStillShowsNone() throws Exception {
+        joinPhone();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageStreamActivity.start(host, Phone.folder(false));
+        ImageStreamActivity stream = Robolectric.buildActivity(ImageStreamActivity.class, next(ImageStreamActivity.class)).setup().get();
+        // The phone's answer brings a newer photo; photos and the video stay newest first.
+        waitFor(() -> stream.medias.size() == 4);
+        List<Long> ids = new ArrayList<>();
+        for (MediaProviderApiBase.Media media : stream.medias) {
+            ids.add(media instanceof MediaProviderApiBase.MediaImage
+                    ? ((MediaProviderApiBase.MediaImage) media).id : ((MediaProviderApiBase.MediaVideo) media).id);
+        }
+        assertEquals(List.of(3L, 2L, 8L, 1L), ids);
 
-    /** The phone's end of the link: a folder of photos 1, 2 and a video (red of 9), and their actions. */
+        // The newest photo opens in the viewer; the phone has no still for the video.
+        ListView list = stream.findViewById(R.id.imageStreamListView);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(1).findViewById(R.id.imageStreamListEntryImageView1).performClick();
+        ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class, next(ImageActivity.class)).setup().get();
+        VerticalViewPager pager = find(viewer.getWindow().getDecorView(), VerticalViewPager.class);
+        pager.setCurrentItem(2, false);
+        waitFor(() -> currentPage(pager).findViewById(R.id.imageContentProgress).getVisibility() == View.GONE);
+        assertNull(bitmapOf(currentPage(pager).findViewById(R.id.videoContentViewImageView)));
+    }
+
+    // ---- the phone of the companion tests
+
+    private Phone joinPhone() throws InterruptedException {
+        Phone phone = new Phone();
+        DataLayer.join("phone", phone);
+        final boolean[] connected = new boolean[1];
+        waitFor(() -> {
+            Connection.checkConnection(app, up -> connected[0] = up);
+            return connected[0];
+        });
+        return phone;
+    }
+
+    /**
+     * The phone's end of the link: a folder of photos 1, 2 and a video (red of 9), and their
+     * actions; the folder "Phone" of photos 1, 2 and a video 8 without a still, and 3 newer.
+     */
     private static class Phone implements DataLayer.Listener {
+        /** What answer() gives for a query the phone leaves unanswered. */
+        private static final Object NO_ANSWER = new Object();
         final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
         volatile String refuse;
 
@@ -288,7 +325,7 @@ public class PhotoScreensTest {
                 if (PhoneData.QUERY.equals(path)) {
                     in.readBoolean();
                     Object answer = answer(in.readObject());
-                    if (answer != null) {
+                    if (answer != NO_ANSWER) {
                         send(watch, PhoneData.RESULT, id, answer);
                     }
                 } else {
@@ -318,7 +355,7 @@ public class PhotoScreensTest {
                 String uri = ((MediaProviderApiBase.ImageImportSelector) selector).phoneFileUri;
                 asked.add("import " + uri);
                 if (uri.endsWith("slow")) {
-                    return null;
+                    return NO_ANSWER;
                 }
                 MediaProviderApiBase.ImageImportResult result = new MediaProviderApiBase.ImageImportResult();
                 result.folder = new MediaProviderApiBase.MediaFolder();
@@ -340,6 +377,13 @@ public class PhotoScreensTest {
             if (selector instanceof MediaProviderApiBase.ThumbnailSelector) {
                 return png(20 * (int) ((MediaProviderApiBase.ThumbnailSelector) selector).imageId + 10);
             }
+            if (selector instanceof MediaProviderApiBase.FoldersSelector) {
+                return new ArrayList<>(List.of(folder(true)));
+            }
+            if (selector instanceof MediaProviderApiBase.VideoQualityThumbnailSelector
+                    && ((MediaProviderApiBase.VideoQualityThumbnailSelector) selector).videoId == 8) {
+                return null;
+            }
             if (selector instanceof MediaProviderApiBase.VideoThumbnailSelector
                     || selector instanceof MediaProviderApiBase.VideoQualityThumbnailSelector) {
                 return png(20 * 9 + 10);
@@ -347,7 +391,25 @@ public class PhotoScreensTest {
             if (selector instanceof MediaProviderApiBase.ImageUriSelector) {
                 return "content://phone/photo/" + ((MediaProviderApiBase.ImageUriSelector) selector).imageId;
             }
-            return null;
+            return NO_ANSWER;
+        }
+
+        /** The folder "Phone": photos 1 and 2, the video 8 taken between them, and with newer the photo 3. */
+        static MediaProviderApiBase.MediaFolder folder(boolean newer) {
+            MediaProviderApiBase.MediaFolder folder = new MediaProviderApiBase.MediaFolder();
+            folder.id = "phone";
+            folder.name = "Phone";
+            for (long id = 1; id <= (newer ? 3 : 2); id++) {
+                MediaProviderApiBase.MediaImage image = new MediaProviderApiBase.MediaImage();
+                image.id = id;
+                image.date = id == 1 ? 1000 : id == 2 ? 3000 : 4000;
+                folder.images.add(image);
+            }
+            MediaProviderApiBase.MediaVideo video = new MediaProviderApiBase.MediaVideo();
+            video.id = 8;
+            video.date = 2000;
+            folder.videos.add(video);
+            return folder;
         }
 
         private static void send(String watch, String path, long id, Object value) throws Exception {
@@ -356,7 +418,7 @@ public class PhotoScreensTest {
                 out.writeLong(id);
                 if (value instanceof String && path.endsWith("failed")) {
                     out.writeUTF((String) value);
-                } else if (value != null) {
+                } else if (value != null || PhoneData.RESULT.equals(path)) {
                     out.writeObject(value);
                 }
             }
@@ -499,7 +561,7 @@ public class PhotoScreensTest {
         return null;
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }

@@ -37,11 +37,11 @@ import java.util.Random;
  * What a callback gets: onDataReceived is called on the main thread, and only with an answer:
  * what the local loader returned or what the phone sent back. It is called once, except for a
  * selector registered as phone state, whose callback hears every new answer (after a reload, say)
- * while its screen lives. An answer may be null, which means "there is no such data" (no thumbnail for this image, say), and the thumbnail and URI
- * callers test for it. A failure (no phone on the link, the phone going away, no answer within
+ * while its screen lives. An answer may be null, which means "there is no such data" (no thumbnail for this image, say), and the thumbnail, URI,
+ * full image, zoom and video still callers test for it. A failure (no phone on the link, the phone going away, no answer within
  * QUERY_TIMEOUT, a loader throwing) calls no callback at all: the folder-list callers
  * (WearActivity.refreshList, ImageStreamActivity, MediaProviderApi.refreshSlideshow) and the
- * full image, zoom, video still and import callers use the data without testing it, so a null
+ * import caller use the data without testing it, so a null
  * standing for a failure would crash them, while no call leaves each screen as it was. A later
  * query for the same selector asks again.
  */
