@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import com.jalnetra.backbone.runtime.UserClass;
 
@@ -41,9 +42,8 @@ public class PeriodicalWakeUpReceiver extends BroadcastReceiver
 				public void run() 
 				{
 					AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-					// The trigger time is frequency ms after boot, not after now, so the first
-					// alarm may fire at once.
-					am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, frequency, frequency, getAlarmPendingIntent(context));
+					// The first alarm comes one period from now.
+					am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + frequency, frequency, getAlarmPendingIntent(context));
 										
 					PeriodicalWakeUpReceiver.listener.onRunning();
 				}

@@ -82,12 +82,15 @@ public class PhoneActivity extends CompanionAppActivityBase {
       }
     });
 
-    // The start dialogs are shown only from this callback, after the storage permission check.
+    // The start dialogs are shown only from this callback, after the storage permission check,
+    // and not again when the system creates the screen anew (after a rotation, say).
     checkPermissions(new Runnable() {
       @MethodMetadata(method = -558532538076918545L)
       @Override
       public void run() {
-        showDialogAfterStart(getIntent());
+        if (savedInstanceState == null) {
+          showDialogAfterStart(getIntent());
+        }
       }
     }, Manifest.permission.WRITE_EXTERNAL_STORAGE);
   }

@@ -41,7 +41,7 @@ public class ShareActivity extends WearActivityBase {
 
         // Items are selector values: 0 means mail, and any other value means message. The text,
         // icon and click switches must agree on this mapping.
-        final List<Integer> items = Arrays.asList(0);
+        final List<Integer> items = Arrays.asList(0, 1);
         listLayout.setListAdapter(new WearListViewAdpater<Integer>() {
             @Override
             public int getItemCount() {

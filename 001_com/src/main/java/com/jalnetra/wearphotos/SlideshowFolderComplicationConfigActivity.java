@@ -88,6 +88,7 @@ public class SlideshowFolderComplicationConfigActivity extends WearPreferencesAc
 				MediaProviderApi.getInstance().addSlideshowFolderComplication(folder);
 				setResult(RESULT_OK);
 				finish();
+				break;
 			}
 		}
 	}

@@ -487,6 +487,9 @@ public class WearActivity extends WearActivityBase {
           else if ((folder.images.size() == 1) && (folder.videos.size() > 1)) {
             subTitle.setText(getString(R.string.one_image, folder.images.size() + "") + " & " + getString(R.string.many_videos, folder.videos.size() + ""));
           }
+          else if ((folder.images.size() > 1) && (folder.videos.size() == 1)) {
+            subTitle.setText(getString(R.string.many_images, folder.images.size() + "") + " & " + getString(R.string.one_video, folder.videos.size() + ""));
+          }
           else {
             subTitle.setText(getString(R.string.many_images, folder.images.size() + "") + " & " + getString(R.string.many_videos, folder.videos.size() + ""));
           }

@@ -3,6 +3,7 @@ package com.jalnetra.wearlibrary.phone.features;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.jalnetra.wearlibrary.phone.connection.Connection;
@@ -44,10 +45,10 @@ public class DeviceState implements Connection.Protocol
             public void run()
             {
                 AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                // The repeat interval is phoneOnEventFrequency milliseconds. Registering again
-                // with the same PendingIntent replaces the earlier alarm rather than adding a
-                // second one.
-                am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, phoneOnEventFrequency, phoneOnEventFrequency, DeviceStateReceiver.getAlarmPendingIntent(context));
+                // The repeat interval is phoneOnEventFrequency milliseconds, the first alarm one
+                // interval from now. Registering again with the same PendingIntent replaces the
+                // earlier alarm rather than adding a second one.
+                am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + phoneOnEventFrequency, phoneOnEventFrequency, DeviceStateReceiver.getAlarmPendingIntent(context));
                 listener.onPhoneOn();
             }}, 1000);
     }

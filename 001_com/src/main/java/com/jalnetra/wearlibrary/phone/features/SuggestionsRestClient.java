@@ -41,7 +41,16 @@ public class SuggestionsRestClient
 
         request.setHeader("charset", "utf-8");
         ResponseHandler<String> rh = new BasicResponseHandler();
-        String answer = httpClient.execute(request, rh);
+        String answer;
+        // One client a request: its connections are closed once the answer is read.
+        try
+        {
+            answer = httpClient.execute(request, rh);
+        }
+        finally
+        {
+            httpClient.getConnectionManager().shutdown();
+        }
 
         List<String> result = new ArrayList<>();
         HashSet<String> values = new HashSet<>();

@@ -206,29 +206,35 @@ public class UserContacts implements Connection.Protocol
         // Excludes rows whose email is empty.
         String filter = ContactsContract.CommonDataKinds.Email.DATA + " NOT LIKE ''";
         Cursor cur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, PROJECTION, filter, null, order);
-        if (cur.moveToFirst())
+        try
         {
-            do
+            if (cur.moveToFirst())
             {
-                String name = cur.getString(1).trim();
-                String email = cur.getString(3).trim();
-                if (
-                        (queryToLower.length() == 0 ||
-                                name.toLowerCase().contains(queryToLower) ||
-                                email.toLowerCase().contains(queryToLower)) &&
-                                emails.add(email.toLowerCase()))
+                do
                 {
-                    EmailContact contact = new EmailContact();
-                    // A name equal to its address is replaced by one built from the address.
-                    if (name.equals(email)) name = makeNameFromEMail(email);
-                    contact.name = makeUpperCaseName(name);
-                    contact.email = email.toLowerCase();
-                    contact.exists = true;
-                    result.add(contact);
-                }
-            } while (cur.moveToNext());
+                    String name = cur.getString(1).trim();
+                    String email = cur.getString(3).trim();
+                    if (
+                            (queryToLower.length() == 0 ||
+                                    name.toLowerCase().contains(queryToLower) ||
+                                    email.toLowerCase().contains(queryToLower)) &&
+                                    emails.add(email.toLowerCase()))
+                    {
+                        EmailContact contact = new EmailContact();
+                        // A name equal to its address is replaced by one built from the address.
+                        if (name.equals(email)) name = makeNameFromEMail(email);
+                        contact.name = makeUpperCaseName(name);
+                        contact.email = email.toLowerCase();
+                        contact.exists = true;
+                        result.add(contact);
+                    }
+                } while (cur.moveToNext());
+            }
         }
-        cur.close();
+        finally
+        {
+            cur.close();
+        }
         if (query.length() > 0 && (query.contains("@") || result.size() == 0))
         {
             String email = query;

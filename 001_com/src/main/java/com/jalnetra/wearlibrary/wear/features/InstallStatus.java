@@ -96,6 +96,9 @@ public class InstallStatus implements Protocol {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (activity.isDestroyed()) {
+                                    return;
+                                }
                                 if (Connection.areIncompatibleVersions(activity)) {
                                     if (VersionHelper.isAndroidWear2(activity)) {
                                         Toast.makeText(activity, R.string.watch_version_incompatible_aw2, Toast.LENGTH_LONG).show();

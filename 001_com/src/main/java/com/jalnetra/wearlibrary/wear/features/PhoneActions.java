@@ -15,6 +15,7 @@ import com.jalnetra.wearlibrary.wear.connection.Connection;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -110,8 +111,9 @@ public class PhoneActions implements Connection.Protocol {
     public PhoneActions() {
         super();
 
-        this.actionCallbacks = new HashMap<Long, PhoneActionCallback[]>();
-        this.actionStarted = new HashSet<Long>();
+        // Results come on the link's thread, resends and timeouts on the handler's.
+        this.actionCallbacks = Collections.synchronizedMap(new HashMap<Long, PhoneActionCallback[]>());
+        this.actionStarted = Collections.synchronizedSet(new HashSet<Long>());
         this.queues = new HashMap<Class, ExecutionQueue>();
         this.executors = new HashMap<Class, PhoneActionExecutor>();
     }
@@ -151,10 +153,9 @@ public class PhoneActions implements Connection.Protocol {
                 }
                 final String finalMsg = error;
 
-                final PhoneActionCallback[] callbacks = actionCallbacks.get(actionId);
-                // The entry is removed before the callbacks are posted. This delivers a result at
+                // The entry is taken out before the callbacks are posted. This delivers a result at
                 // most once and stops the keepSending and keepWaiting loops on their next tick.
-                actionCallbacks.remove(actionId);
+                final PhoneActionCallback[] callbacks = actionCallbacks.remove(actionId);
                 actionStarted.remove(actionId);
 
                 if (callbacks != null) {
@@ -180,8 +181,7 @@ public class PhoneActions implements Connection.Protocol {
             case EXECUTE_SUCCESS: {
                 long actionId = inputStream.readLong();
 
-                final PhoneActionCallback[] callbacks = actionCallbacks.get(actionId);
-                actionCallbacks.remove(actionId);
+                final PhoneActionCallback[] callbacks = actionCallbacks.remove(actionId);
                 actionStarted.remove(actionId);
 
                 if (callbacks != null) {
@@ -374,8 +374,8 @@ public class PhoneActions implements Connection.Protocol {
                 actionStarted.remove(actionId);
                 keepWaiting(actionId, execTimeoutMillis);
             } else if (sendTimeoutMillis < System.currentTimeMillis()) {
-                // Timeout is expired!
-                actionCallbacks.remove(actionId);
+                // Timeout is expired! Unless a result has just taken the entry.
+                if (actionCallbacks.remove(actionId) == null) return;
                 for (int i = 0; i < callbacks.length; i++) {
                     if (callbacks[i] != null) {
                         callbacks[i].onTimeout();
@@ -412,8 +412,8 @@ public class PhoneActions implements Connection.Protocol {
             // This loop ends either here or on the next tick after a result handler removes the
             // callbacks entry.
             if (execTimeoutMillis < System.currentTimeMillis()) {
-                // Timeout!
-                actionCallbacks.remove(actionId);
+                // Timeout! Unless a result has just taken the entry.
+                if (actionCallbacks.remove(actionId) == null) return;
                 for (int i = 0; i < callbacks.length; i++) {
                     if (callbacks[i] != null) {
                         callbacks[i].onTimeout();

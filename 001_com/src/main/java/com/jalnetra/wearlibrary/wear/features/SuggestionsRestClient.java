@@ -33,7 +33,13 @@ public class SuggestionsRestClient {
         request.setHeader("charset", "utf-8");
         ResponseHandler<String> rh = new BasicResponseHandler();
 
-        String response = httpClient.execute(request, rh);
+        String response;
+        // One client a request: its connections are closed once the answer is read.
+        try {
+            response = httpClient.execute(request, rh);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
 
         List<String> result = new ArrayList<>();
         Set<String> values = new HashSet<>();

@@ -293,8 +293,11 @@ public class FileViewPager extends ViewPager {
 				try {
 					BufferedInputStream bis = new BufferedInputStream(
 							new FileInputStream(path), 8192);
-					bm = BitmapFactory.decodeStream(bis);
-					bis.close();
+					try {
+						bm = BitmapFactory.decodeStream(bis);
+					} finally {
+						bis.close();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
@@ -310,7 +311,8 @@ public class FormButton extends FormView {
 
     /**
      * Every setter ends here and replaces all state: listener, delay text, background, progress
-     * visibility and delay icon and duration. The confirmation layout is always hidden afterwards.
+     * visibility and delay icon and duration. The confirmation layout is always hidden afterwards,
+     * and a running countdown stops.
      */
     private void setAction0(int icon, String message, int delayIconId, String delayMessage, long delayTotalMs,
                             boolean value, boolean progress, OnActionListener listener) {
@@ -365,6 +367,9 @@ public class FormButton extends FormView {
         delayedConfirmationImageView.setImageResource(delayIconId);
         delayedConfirmationView.setTotalTimeMs(delayTotalMs);
         delayedConfirmationLayout.setVisibility(View.GONE);
+        // A countdown of the earlier action stops with its layout.
+        isDelaying = false;
+        delayedConfirmationView.reset();
     }
 
     private void showDelayedConfirmationView() {
@@ -432,7 +437,7 @@ public class FormButton extends FormView {
 
         @Override
         public int getOpacity() {
-            return 1;
+            return PixelFormat.TRANSLUCENT;
         }
     }
 

@@ -160,8 +160,9 @@ public class ListActivityLayout extends LinearLayout implements AmbientView {
 
     public void setEmptyText(int textId) {
         emptyTextView.setText(textId);
-        // Only the flag is cleared here, so the next setListItems keeps the spinner hidden.
+        // The spinner goes, and the flag keeps it hidden on the next setListItems.
         emptyProgressVisible = false;
+        emptyProgress.setVisibility(GONE);
         emptyTextView.setVisibility(listIsEmpty ? VISIBLE : GONE);
     }
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -107,7 +108,7 @@ private static class ListBulletDrawable extends Drawable
     }
     @MethodMetadata(method=853839755505450480L) public int getOpacity() { try { if ($ON_ENTER_TOGGLE) RT.onEnter(173110357823076849L, this);  } catch (Throwable $_t) { if ($ON_THROW_TOGGLE) RT.onThrow($_t, 173110357823076849L, this);
         throw $_t;
-      }return 1;
+      }return PixelFormat.TRANSLUCENT;
     }
   }
   @OnEnterToggle private static boolean $ON_ENTER_TOGGLE;
