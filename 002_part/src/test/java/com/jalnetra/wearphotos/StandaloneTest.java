@@ -27,12 +27,19 @@ import com.jalnetra.wearlibrary.wear.activities.ConfirmActivity;
 import com.jalnetra.wearlibrary.wear.features.CompanionApp;
 import com.jalnetra.wearlibrary.wear.views.WearListView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -144,16 +151,42 @@ public class StandaloneTest {
     }
 
     @Test
-    public void aPhotoAddedToAnAlbumIsPickedUpOnTheNextStart() throws Exception {
+    public void aPhotoAddedToAnAlbumIsPickedUpOnTheNextStartAlsoAfterItsPageFailedToLoad() throws Exception {
         startSignedIn();
         File added = new File(albums, "Pets/e.png");
+        // Between the app and the server: the first request for a page of photos fails.
+        AtomicBoolean failed = new AtomicBoolean();
+        HttpServer network = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        network.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().toString();
+            byte[] body = new byte[0];
+            int status = 500;
+            if (!path.contains("/photos?") || !failed.compareAndSet(false, true)) {
+                HttpURLConnection photos = (HttpURLConnection) new URL(server.getRootUrl() + path.substring(1)).openConnection();
+                photos.setRequestProperty("Authorization", exchange.getRequestHeaders().getFirst("Authorization"));
+                status = photos.getResponseCode();
+                body = photos.getInputStream().readAllBytes();
+                exchange.getResponseHeaders().set("Content-Type", photos.getContentType());
+            }
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        network.start();
         try {
             writePng(added, 40, MARCH_2021 + 4 * 86400000L);
             // A new start: the provider is built again from what the first run stored.
+            System.setProperty(Picasa.ROOT_URL_PROPERTY,
+                    "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + network.getAddress().getPort() + "/");
             MediaProviderApi.init(context);
             WearActivity next = Robolectric.buildActivity(WearActivity.class).setup().get();
+            waitFor(failed::get);
+            // The user pulls to reload.
+            MediaProviderApi.getInstance().reloadFolders();
             waitFor(() -> rows(next).equals(List.of("Holidays: 3 photos", "Pets: 2 photos", "March 2021: 5 photos")));
         } finally {
+            System.setProperty(Picasa.ROOT_URL_PROPERTY, server.getRootUrl());
+            network.stop(0);
             added.delete();
         }
     }
