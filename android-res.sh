@@ -1,12 +1,12 @@
 #!/usr/bin/env bash
-# Unpacks the support-library AARs that Maven copied and runs aapt over 001_com's resources.
-#   android-res.sh lib <module>  001_com: AAR classes into target/classes, R sources into target/generated-sources/r
+# Unpacks the support-library AARs that Maven copied and runs aapt over common's resources.
+#   android-res.sh lib <module>  common: AAR classes into target/classes, R sources into target/generated-sources/r
 #   android-res.sh app <module>  002_part/003_part: test AAR classes, target/resources.ap_ for Robolectric
 #                                from the module's own manifest, and Robolectric's test_config.properties
 set -euo pipefail
 mode=$1
 mod=$(cd "$2" && pwd)
-com=$(cd "$mod/../001_com" && pwd)
+common=$(cd "$mod/../common" && pwd)
 fw=/usr/share/android-framework-res/framework-res.apk
 
 unpack() { # <folder of .aar files> <classes folder>
@@ -20,10 +20,10 @@ unpack() { # <folder of .aar files> <classes folder>
 }
 
 collect() {
-  # The same -S order in every module gives the same resource ids as 001_com's R.
-  res=(-S "$com/src/main/res")
+  # The same -S order in every module gives the same resource ids as common's R.
+  res=(-S "$common/src/main/res")
   pkgs=com.jalnetra.wearlibrary
-  for d in "$com"/target/aar/*/; do
+  for d in "$common"/target/aar/*/; do
     if [ -d "$d/res" ] && [ -s "$d/R.txt" ]; then
       res+=(-S "${d}res")
       pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"
@@ -40,7 +40,7 @@ if [ "$mode" = lib ]; then
 else
   unpack "$mod/target/aar-test" "$mod/target/test-classes"
   collect
-  aapt package -f --auto-add-overlay -M "$mod/src/main/AndroidManifest.xml" "${res[@]}" -A "$com/src/main/assets" \
+  aapt package -f --auto-add-overlay -M "$mod/src/main/AndroidManifest.xml" "${res[@]}" -A "$common/src/main/assets" \
     -I "$fw" -F "$mod/target/resources.ap_"
   mkdir -p "$mod/target/test-classes/com/android/tools"
   cat > "$mod/target/test-classes/com/android/tools/test_config.properties" <<PROPS
