@@ -224,7 +224,9 @@ public class PhoneServingTest {
     private static int widthOf(File photo) {
         try {
             byte[] saved = Files.readAllBytes(photo.toPath());
-            return BitmapFactory.decodeByteArray(saved, 0, saved.length).getWidth();
+            // The phone may still be writing the rotated file: a part-written file reads as no width.
+            Bitmap bitmap = BitmapFactory.decodeByteArray(saved, 0, saved.length);
+            return bitmap == null ? -1 : bitmap.getWidth();
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
