@@ -8,15 +8,15 @@ package com.google.android.wearable.playstore;
 import android.content.Context;
 
 public final class PlayStoreAvailability {
-    public static final int PLAY_STORE_ERROR_UNKNOWN = 0;
-    public static final int PLAY_STORE_AVAILABLE = 1;
-    public static final int PLAY_STORE_UNAVAILABLE = 2;
+    public static final int PLAY_STORE_ON_PHONE_ERROR_UNKNOWN = 0;
+    public static final int PLAY_STORE_ON_PHONE_AVAILABLE = 1;
+    public static final int PLAY_STORE_ON_PHONE_UNAVAILABLE = 2;
 
     private PlayStoreAvailability() {
     }
 
-    /** Whether the paired phone has the Play Store: one of the PLAY_STORE_* values. */
+    /** Whether the paired phone has the Play Store: one of the PLAY_STORE_ON_PHONE_* values. */
     public static int getPlayStoreAvailabilityOnPhone(Context context) {
-        return PLAY_STORE_UNAVAILABLE;
+        return PLAY_STORE_ON_PHONE_UNAVAILABLE;
     }
 }

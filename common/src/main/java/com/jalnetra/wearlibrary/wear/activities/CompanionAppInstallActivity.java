@@ -64,7 +64,7 @@ public class CompanionAppInstallActivity extends WearActivityBase {
         boolean required = getIntent().getBooleanExtra(EXTRA_REQUIRED, false);
 
         // Check if the companion app can be installed; the Play Store is only queried when not required
-        boolean canInstall = required || (PlayStoreAvailability.getPlayStoreAvailabilityOnPhone(this) != 2);
+        boolean canInstall = required || (PlayStoreAvailability.getPlayStoreAvailabilityOnPhone(this) != PlayStoreAvailability.PLAY_STORE_ON_PHONE_UNAVAILABLE);
 
         // Layout
         FormActivityLayout view = new FormActivityLayout(this);
@@ -104,10 +104,10 @@ public class CompanionAppInstallActivity extends WearActivityBase {
                         }
                     });
         } else {
-            // Reached only when the app is not required and the phone reports availability 2.
-            FormButton installApp = new FormButton(this);
-            view.appendView(installApp);
-            installApp.setAction(R.drawable.action_cancel,
+            // Reached only when the app is not required and the phone reports the Play Store unavailable.
+            FormButton cancel = new FormButton(this);
+            view.appendView(cancel);
+            cancel.setAction(R.drawable.action_cancel,
                     R.string.install_companion_app_install_cancel,
                     new FormButton.OnActionListener() {
                         @Override
