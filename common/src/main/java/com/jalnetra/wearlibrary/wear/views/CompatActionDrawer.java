@@ -55,7 +55,7 @@ public class CompatActionDrawer extends WearableActionDrawer {
 	
 	@MethodMetadata(method = 3058252252222308992L)
 	private void onApplyWatchLayout() {
-		if (Build.VERSION.SDK_INT < 23 && WatchLayout.isRoundWatch) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && WatchLayout.isRoundWatch) {
 			// Fields are looked up on the direct superclass. If they are missing or inaccessible,
 			// the error is swallowed and the paddings stay unchanged.
 			try {

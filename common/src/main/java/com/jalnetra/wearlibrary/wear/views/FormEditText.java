@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -43,21 +44,21 @@ public class FormEditText extends FormView implements AmbientView {
         // By default the field takes multi-line plain text. The same defaults are set in every
         // constructor before init() applies them.
         inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
-        keyboardAction = 1;
+        keyboardAction = EditorInfo.IME_ACTION_NONE;
         init();
     }
 
     public FormEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
         inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
-        keyboardAction = 1;
+        keyboardAction = EditorInfo.IME_ACTION_NONE;
         init();
     }
 
     public FormEditText(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
-        keyboardAction = 1;
+        keyboardAction = EditorInfo.IME_ACTION_NONE;
         init();
     }
 

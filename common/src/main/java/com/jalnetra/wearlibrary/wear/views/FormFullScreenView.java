@@ -94,8 +94,8 @@ public class FormFullScreenView extends FormView
             // Keeps this view at one child. If the screen was already a child here, it was removed
             // above and is added back.
             removeAllViews();
-            // A width of -1 is MATCH_PARENT, and the height is always the fixed full-watch height.
-            addView( screen, -1, WatchLayout.fullWatchScreenHeight );
+            // The height is always the fixed full-watch height.
+            addView( screen, ViewGroup.LayoutParams.MATCH_PARENT, WatchLayout.fullWatchScreenHeight );
         }
         catch( Throwable t )
         {

@@ -3,6 +3,7 @@ package com.jalnetra.wearlibrary.wear.views;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -44,7 +45,7 @@ private static class ListBulletDrawable extends Drawable
     private Context context;
 
     @FieldMetadata(field = -1390926686410187191L)
-    private Paint paint1;
+    private Paint paint;
 
     static {
       RT.onClassInit(ListBulletDrawable.class, 128811805498835511L, 128811805498835511L); }
@@ -57,18 +58,18 @@ private static class ListBulletDrawable extends Drawable
         if ($ON_ENTER_TOGGLE) RT.onEnter(3259650027903252055L, null, context); 
         this.context = context;
 
-        this.paint1 = new Paint();
-        this.paint1.setStyle(Paint.Style.FILL);
-        this.paint1.setStrokeWidth(1.0F);
-        this.paint1.setAntiAlias(true);
-        this.paint1.setColor(AndroidHelper.getThemeColor(context, R.attr.app_theme_action));
+        this.paint = new Paint();
+        this.paint.setStyle(Paint.Style.FILL);
+        this.paint.setStrokeWidth(1.0F);
+        this.paint.setAntiAlias(true);
+        this.paint.setColor(AndroidHelper.getThemeColor(context, R.attr.app_theme_action));
       } catch (Throwable $_t) { if ($ON_THROW_TOGGLE) RT.onThrow($_t, 3259650027903252055L, null, context);  throw $_t; }  } 
     /**
      * Switches between a filled disc and a 1px outline in the given color, then redraws.
      */
     @MethodMetadata(method=1306192236891495597L) public void setBullet(int color, boolean filled) { try { if ($ON_ENTER_TOGGLE) RT.onEnter(554743216905778208L, this, new Integer(color), new Boolean(filled)); 
-        this.paint1.setColor(color);
-        this.paint1.setStyle(filled ? Paint.Style.FILL : Paint.Style.STROKE);
+        this.paint.setColor(color);
+        this.paint.setStyle(filled ? Paint.Style.FILL : Paint.Style.STROKE);
         invalidateSelf();
       } catch (Throwable $_t) { if ($ON_THROW_TOGGLE) RT.onThrow($_t, 554743216905778208L, this, new Integer(color), new Boolean(filled));  throw $_t; }  }
 
@@ -77,7 +78,7 @@ private static class ListBulletDrawable extends Drawable
         // 11. The 1px inset keeps the half-pixel outline stroke inside the bounds. If the width is
         // smaller than the height, the circle is clipped at the sides.
         float radius = getBounds().height() / 2 - 1;
-        canvas.drawCircle(getBounds().width() / 2, getBounds().height() / 2, radius, this.paint1);
+        canvas.drawCircle(getBounds().width() / 2, getBounds().height() / 2, radius, this.paint);
       }
       catch (Throwable $_t)
       {
@@ -297,7 +298,7 @@ private static class ListBulletDrawable extends Drawable
       this.backgroundColor = color;
       // Ambient mode forces a transparent background, but the chosen color is kept so that leaving
       // ambient restores it.
-      setBackgroundColor(this.isAmbient ? 0 : this.backgroundColor);  }
+      setBackgroundColor(this.isAmbient ? Color.TRANSPARENT : this.backgroundColor);  }
     catch (Throwable $_t) {
       if ($ON_THROW_TOGGLE) RT.onThrow($_t, -710376985466250883L, this, new Integer(color));
       throw $_t;
@@ -315,11 +316,11 @@ private static class ListBulletDrawable extends Drawable
 
   public View setCustomLayout(Class<? extends View> viewClass) {
     try { if ($ON_ENTER_TOGGLE) RT.onEnter(-2448034160529500001L, this, viewClass); 
-      // 8 is GONE and 0 is VISIBLE. A custom layout hides the text, the icon and the bullet.
-      this.textView.setVisibility(8);
-      this.customView.setVisibility(0);
-      this.imageView.setVisibility(8);
-      this.bulletView.setVisibility(8);
+      // A custom layout hides the text, the icon and the bullet.
+      this.textView.setVisibility(View.GONE);
+      this.customView.setVisibility(View.VISIBLE);
+      this.imageView.setVisibility(View.GONE);
+      this.bulletView.setVisibility(View.GONE);
 
       View result = null;
 
@@ -328,11 +329,11 @@ private static class ListBulletDrawable extends Drawable
       for (int i = 0; i < this.customContainer.getChildCount(); i++) {
         View el = this.customContainer.getChildAt(i);
         if (el.getClass() == viewClass) {
-          el.setVisibility(0);
+          el.setVisibility(View.VISIBLE);
           result = el;
         }
         else {
-          el.setVisibility(8);
+          el.setVisibility(View.GONE);
         }
 
       }
@@ -351,11 +352,11 @@ private static class ListBulletDrawable extends Drawable
         // returns. For example, 320 gives 320 / 3 - 3 = 103.
         int h = getFullWatchScreenHeight() / 3 - 3;
 
-        // -1 is MATCH_PARENT, so the custom view fills the container's width.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, h);
+        // The custom view fills the container's width.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, h);
 
         this.customContainer.addView(result, params);
-        result.setVisibility(0);
+        result.setVisibility(View.VISIBLE);
       }
 
       // The margins are reapplied after a switch in content type.
@@ -378,17 +379,16 @@ private static class ListBulletDrawable extends Drawable
   public void setText(CharSequence text, boolean isItalic)
   {
     try { if ($ON_ENTER_TOGGLE) RT.onEnter(66685103628885651L, this, text, new Boolean(isItalic)); 
-      this.textView.setVisibility(0);
-      this.customView.setVisibility(8);
+      this.textView.setVisibility(View.VISIBLE);
+      this.customView.setVisibility(View.GONE);
 
       this.textView.setText(text);
       if (isItalic) {
         // The typeface is captured once, at the first italic request, so a later non-italic call
         // can restore it. Before any italic call tf is null and the typeface is left untouched.
-        // Style 2 is Typeface.ITALIC.
         if (this.tf == null)
           this.tf = this.textView.getTypeface();
-        this.textView.setTypeface(this.tf, 2);
+        this.textView.setTypeface(this.tf, Typeface.ITALIC);
       } else if (this.tf != null) {
         this.textView.setTypeface(this.tf);
       }  }
@@ -403,11 +403,11 @@ private static class ListBulletDrawable extends Drawable
       this.isLargeIcon = false;
       this.tintColor = tintColor;
 
-      this.customView.setVisibility(8);
+      this.customView.setVisibility(View.GONE);
 
-      this.imageView.setVisibility(8);
+      this.imageView.setVisibility(View.GONE);
 
-      this.bulletView.setVisibility(0);
+      this.bulletView.setVisibility(View.VISIBLE);
 
       // A resId of 0 or less shows the empty drawable, so no earlier bullet icon stays visible.
       if (resId <= 0)
@@ -439,14 +439,13 @@ private static class ListBulletDrawable extends Drawable
       this.isLargeIcon = false;
       this.tintColor = tintColor;
 
-      this.customView.setVisibility(8);
+      this.customView.setVisibility(View.GONE);
 
-      this.bulletView.setVisibility(8);
+      this.bulletView.setVisibility(View.GONE);
 
-      // 4 is INVISIBLE, so a missing icon still keeps its place in the layout. The old image is
+      // A missing icon is INVISIBLE, so it keeps its place in the layout. The old image is
       // not replaced when resId is 0.
-      int visibility = resId == 0 ? 4 : 0;
-      this.imageView.setVisibility(visibility);
+      this.imageView.setVisibility(resId == 0 ? View.INVISIBLE : View.VISIBLE);
 
       setImageTint(this.imageView, false, tintColor);
 
@@ -463,14 +462,13 @@ private static class ListBulletDrawable extends Drawable
       this.isLargeIcon = isLargeIcon;
       this.tintColor = tintColor;
 
-      this.customView.setVisibility(8);
+      this.customView.setVisibility(View.GONE);
 
-      this.bulletView.setVisibility(8);
+      this.bulletView.setVisibility(View.GONE);
 
       // A null bitmap makes the icon INVISIBLE, keeping its place, and leaves the previous image
       // in place.
-      int visibility = bitmap == null ? 4 : 0;
-      this.imageView.setVisibility(visibility);
+      this.imageView.setVisibility(bitmap == null ? View.INVISIBLE : View.VISIBLE);
 
       setImageTint(this.imageView, false, tintColor);
 
@@ -487,13 +485,12 @@ private static class ListBulletDrawable extends Drawable
     try { if ($ON_ENTER_TOGGLE) RT.onEnter(-526516562342486016L, this); 
       this.isLargeIcon = false;
 
-      this.customView.setVisibility(8);
+      this.customView.setVisibility(View.GONE);
 
-      this.bulletView.setVisibility(8);
+      this.bulletView.setVisibility(View.GONE);
 
-      // 8 is GONE, so no icon space is reserved here.
-      int visibility = 8;
-      this.imageView.setVisibility(visibility); } 
+      // No icon space is reserved here.
+      this.imageView.setVisibility(View.GONE); } 
     catch (Throwable $_t)
     {
       if ($ON_THROW_TOGGLE) RT.onThrow($_t, -526516562342486016L, this); 
@@ -529,7 +526,7 @@ private static class ListBulletDrawable extends Drawable
   private void updateLayout() {
     try {
       if ($ON_ENTER_TOGGLE) RT.onEnter(3663039767573719883L, this); 
-      float roundShift = 5.0F;
+      float squareMargin = 5.0F;
       float iconMarginLeft;
       float iconMarginRight;
       float iconSize;
@@ -577,7 +574,7 @@ private static class ListBulletDrawable extends Drawable
 
       // Round watches use 20dp on both sides and square watches use 5dp.
       AndroidHelper.setLayoutMarginLeftDp(this.customView, isRoundWatch() ? 20.0F : 5.0F);
-      AndroidHelper.setLayoutMarginRightDp(this.customView, isRoundWatch() ? 20.0F : roundShift); } 
+      AndroidHelper.setLayoutMarginRightDp(this.customView, isRoundWatch() ? 20.0F : squareMargin); } 
     catch (Throwable $_t) {
       if ($ON_THROW_TOGGLE) RT.onThrow($_t, 3663039767573719883L, this); 
       throw $_t; }
@@ -587,7 +584,7 @@ private static class ListBulletDrawable extends Drawable
   {
     try { if ($ON_ENTER_TOGGLE) RT.onEnter(1687513850982863211L, this, new Boolean(isAmbient)); 
       this.isAmbient = isAmbient;
-      setBackgroundColor(this.isAmbient ? 0 : this.backgroundColor);  }
+      setBackgroundColor(this.isAmbient ? Color.TRANSPARENT : this.backgroundColor);  }
     catch (Throwable $_t) {
       if ($ON_THROW_TOGGLE) RT.onThrow($_t, 1687513850982863211L, this, new Boolean(isAmbient));
       throw $_t;
