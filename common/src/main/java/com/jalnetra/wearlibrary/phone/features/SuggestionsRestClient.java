@@ -63,15 +63,15 @@ public class SuggestionsRestClient
                 // The first JSON value is skipped. Element 1 of the second value holds arrays
                 // whose first item is the suggestion text.
                 tokener.nextValue();
-                JSONArray a = (JSONArray) tokener.nextValue();
-                a = a.getJSONArray(1);
-                for (int i = 0; i < a.length(); i++)
+                JSONArray suggestions = (JSONArray) tokener.nextValue();
+                suggestions = suggestions.getJSONArray(1);
+                for (int i = 0; i < suggestions.length(); i++)
                 {
                     // A malformed entry is skipped on its own and does not fail the whole list.
                     try
                     {
-                        JSONArray b = a.getJSONArray(i);
-                        String value = b.getString(0).toLowerCase();
+                        JSONArray entry = suggestions.getJSONArray(i);
+                        String value = entry.getString(0).toLowerCase();
                         if (!values.contains(value))
                         {
                             values.add(value.toLowerCase());
@@ -86,13 +86,13 @@ public class SuggestionsRestClient
             }
             else
             {
-                JSONArray a = new JSONArray(answer);
-                a = a.getJSONArray(1);
-                for (int i = 0; i < a.length(); i++)
+                JSONArray suggestions = new JSONArray(answer);
+                suggestions = suggestions.getJSONArray(1);
+                for (int i = 0; i < suggestions.length(); i++)
                 {
                     try
                     {
-                        String value = a.getString(i).toLowerCase();
+                        String value = suggestions.getString(i).toLowerCase();
                         // For bing_youtube, entries containing a dot are dropped.
                         if (
                                 (

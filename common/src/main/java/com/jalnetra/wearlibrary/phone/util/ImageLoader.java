@@ -24,7 +24,7 @@ public class ImageLoader {
 	public static byte[] loadImage(Context context, String filePath, int maxWidth, int maxHeight, boolean precise) throws IOException {
 		// EXIF value 1 means no rotation. It stays when the file has no EXIF data or the tag is
 		// missing or not a number.
-		int orientation = 1;
+		int orientation = ExifInterface.ORIENTATION_NORMAL;
 
 		//Detect orientation
 		try {
@@ -123,8 +123,7 @@ public class ImageLoader {
 			// PNG is lossless, so the quality value 90 is ignored.
 			scaledBitmap.compress(Bitmap.CompressFormat.PNG, 90, bao);
 			bao.close();
-			byte[] ba = bao.toByteArray();
-			return ba;
+			return bao.toByteArray();
 
 		} catch (IOException ex) {
 			throw ex;

@@ -21,28 +21,28 @@ public class ValuePickerActivity extends WearActivityBase {
     /**
      * Uses the values themselves as the row texts.
      */
-    public static void show(final Activity activity, final int requestCode, final String selectedValue, final List<String> values, int bulletTint) {
-        ValuePickerActivity.show(activity, requestCode, selectedValue, values, values, bulletTint, 0);
+    public static void show(final Activity activity, final int requestCode, final String selectedValue, final List<String> values, int bulletIcon) {
+        ValuePickerActivity.show(activity, requestCode, selectedValue, values, values, bulletIcon, 0);
     }
 
-    public static void show(final Activity activity, final int requestCode, final String selectedValue, final List<String> values, int bulletTint, int barTint) {
-        ValuePickerActivity.show(activity, requestCode, selectedValue, values, values, bulletTint, barTint);
+    public static void show(final Activity activity, final int requestCode, final String selectedValue, final List<String> values, int bulletIcon, int bulletColor) {
+        ValuePickerActivity.show(activity, requestCode, selectedValue, values, values, bulletIcon, bulletColor);
     }
 
     /**
-     * The icon resource goes into the bullet slot, and the bar tint is 0.
+     * The icon resource goes into the bullet slot, and the bullet color is 0.
      */
     public static void show(final Activity activity, final int requestCode, final String selectedValue, final List<String> values, List<String> texts, int iconRes) {
         ValuePickerActivity.show(activity, requestCode, selectedValue, values, texts, iconRes, 0);
     }
 
-    public static void show(final Activity activity, final int requestCode, final String selectedValue, final List<String> values, List<String> texts, int bulletTint, int barTint) {
+    public static void show(final Activity activity, final int requestCode, final String selectedValue, final List<String> values, List<String> texts, int bulletIcon, int bulletColor) {
         Intent intent = new Intent(activity, ValuePickerActivity.class);
         intent.putExtra(EXTRA_VALUE, selectedValue);
-        // The bulletTint argument is stored under EXTRA_ICON and read back in onCreate as the
+        // The bulletIcon argument is stored under EXTRA_ICON and read back in onCreate as the
         // bullet icon resource.
-        intent.putExtra(EXTRA_ICON, bulletTint);
-        intent.putExtra(EXTRA_COLOR, barTint);
+        intent.putExtra(EXTRA_ICON, bulletIcon);
+        intent.putExtra(EXTRA_COLOR, bulletColor);
 
         // Sent as arrays. The texts must have at least as many entries as the values, because
         // onCreate reads one text per key by index.
@@ -68,7 +68,7 @@ public class ValuePickerActivity extends WearActivityBase {
         // last match wins.
         int selectedPosition = -1;
         final int bulletRes = intent.getIntExtra(EXTRA_ICON, -1);
-        final int mBarTint = intent.getIntExtra(EXTRA_COLOR, 0);
+        final int bulletColor = intent.getIntExtra(EXTRA_COLOR, 0);
         String[] valueKeys = intent.getStringArrayExtra(EXTRA_VALUES);
         String[] valueNames = intent.getStringArrayExtra(EXTRA_TEXTS);
 
@@ -90,7 +90,7 @@ public class ValuePickerActivity extends WearActivityBase {
 
             @Override
             public int getBulletColor(ListItem item) {
-                return mBarTint;
+                return bulletColor;
             }
         });
 

@@ -260,7 +260,7 @@ public class PhoneActions implements Connection.Protocol {
      * @param callbacks the callbacks to call after success/timeout/failure
      */
     public static void execute(Context context, Serializable action, int sendTimeout, int execTimeout, PhoneActionCallback... callbacks) {
-        PhoneActions actions = (PhoneActions) Connection.get(context, PhoneActions.class);
+        PhoneActions actions = Connection.get(context, PhoneActions.class);
         actions.execute(action, sendTimeout, execTimeout, callbacks);
     }
 
@@ -437,7 +437,7 @@ public class PhoneActions implements Connection.Protocol {
      */
 
     public static <T extends Serializable> void register(Context context, ExecutionQueue queue, Class<T> type, PhoneActionExecutor<T> executor) {
-        PhoneActions actions = (PhoneActions) Connection.get(context, PhoneActions.class);
+        PhoneActions actions = Connection.get(context, PhoneActions.class);
         actions.register(queue, type, executor);
     }
 

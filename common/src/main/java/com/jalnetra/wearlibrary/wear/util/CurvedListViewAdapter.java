@@ -146,8 +146,8 @@ public abstract class CurvedListViewAdapter<T> extends RecyclerView.Adapter<Curv
             View text = child.findViewById(R.id.curvedListItemText);
             // The same curve sets text alpha, with MAX_TEXT_ALPHA as the floor, so text far from
             // centre stays at least 60% opaque.
-            float textScale = Math.max(1.0f - yRelativeToCenterOffset, MAX_TEXT_ALPHA);
-            text.setAlpha(textScale);
+            float textAlpha = Math.max(1.0f - yRelativeToCenterOffset, MAX_TEXT_ALPHA);
+            text.setAlpha(textAlpha);
         }
     }
 

@@ -116,7 +116,7 @@ public class ActionView extends LinearLayout {
 				.findViewById(R.id.actionConfirmView);
 		confirmView.setTotalTimeMs(delayMs);
 
-		final View confirmLayout = (View) view
+		final View confirmLayout = view
 				.findViewById(R.id.actionConfirmLayout);
 
 		final ImageView delayIconView = (ImageView) view

@@ -88,7 +88,7 @@ public class ActivityActionDrawerItem {
                         if (context instanceof Activity && ((Activity) context).isDestroyed())
                             return;
 
-                        setEnabled();
+                        hideOverlay();
 
                         // With confirmation, the listener's onSuccess waits until the success
                         // animation has finished.
@@ -110,7 +110,7 @@ public class ActivityActionDrawerItem {
                         if (context instanceof Activity && ((Activity) context).isDestroyed())
                             return;
 
-                        setEnabled();
+                        hideOverlay();
                         Toast.makeText(context, R.string.action_timeout, Toast.LENGTH_SHORT).show();
                         phoneExecuteListener.onTimeout();
                     }
@@ -121,7 +121,7 @@ public class ActivityActionDrawerItem {
                         if (context instanceof Activity && ((Activity) context).isDestroyed())
                             return;
 
-                        setEnabled();
+                        hideOverlay();
                         // If errorMessage is null, the toast falls back to the failed string
                         // formatted with the action name.
                         Toast.makeText(context, errorMessage != null ? errorMessage : context.getResources().getString(R.string.failed, context.getResources().getString(actionNameId)), Toast.LENGTH_SHORT).show();
@@ -131,7 +131,7 @@ public class ActivityActionDrawerItem {
                     // This hides the processing overlay shown in onClick. Every phone outcome
                     // calls it before notifying the listener.
                     @MethodMetadata(method = 1734702425395518688L)
-                    private void setEnabled() {
+                    private void hideOverlay() {
                         OverlayActionAnimation.hide(context);
                     }
                 });

@@ -78,8 +78,7 @@ public class BackgroundImageLayout extends FrameLayout implements AmbientView {
 	}
 
 	public void setContentView(int resId) {
-		final View newContentView = LayoutInflater.from(getContext()).inflate(resId, null);
-		setContentView(newContentView);
+		setContentView(LayoutInflater.from(getContext()).inflate(resId, null));
 	}
 
 	public void setContentView(View newContentView) {

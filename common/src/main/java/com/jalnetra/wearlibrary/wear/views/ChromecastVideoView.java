@@ -49,7 +49,7 @@ public class ChromecastVideoView extends LinearLayout {
 
 	private Callback callback;
 	private String videoContent;
-	private String cideoContentType;
+	private String videoContentType;
 	private String videoTitle;
 	private boolean isActivityStart;
 
@@ -122,7 +122,7 @@ public class ChromecastVideoView extends LinearLayout {
 					@Override
 					public void replay() {
 						getCastPlayer().playVideo(videoContent,
-								cideoContentType, videoTitle);
+								videoContentType, videoTitle);
 					}
 				}, false);
 	}
@@ -158,7 +158,7 @@ public class ChromecastVideoView extends LinearLayout {
 		videoTitle = title;
 		this.callback = callback;
 		videoContent = content;
-		cideoContentType = contentType;
+		videoContentType = contentType;
 
 		Bitmap btm = thumb == null ? null : BitmapFactory.decodeByteArray(
 				thumb, 0, thumb.length);
@@ -189,7 +189,7 @@ public class ChromecastVideoView extends LinearLayout {
 				// playing the same content.
 				if (!isActivityStart || !videoContent.equals(player.getCurrentContent())) {
 					player.playVideo(videoContent,
-							cideoContentType, videoTitle);
+							videoContentType, videoTitle);
 				}
 				isActivityStart = false;
 			}
@@ -214,8 +214,7 @@ public class ChromecastVideoView extends LinearLayout {
 	}
 
 	private VideoControllerView getController() {
-		VideoControllerView controller = (VideoControllerView) findViewById(R.id.videoViewController);
-		return controller;
+		return (VideoControllerView) findViewById(R.id.videoViewController);
 	}
 
 	@Override

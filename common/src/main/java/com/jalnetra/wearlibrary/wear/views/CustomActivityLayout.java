@@ -47,11 +47,11 @@ public class CustomActivityLayout extends FrameLayout implements AmbientView {
                 .app_theme_background));
     }
 
-    public void setContentView(int view) {
+    public void setContentView(int layoutResID) {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         // With a null root, the inflated root's layout params are ignored; the overload below sets
         // MATCH_PARENT.
-        View v = inflater.inflate(view, null);
+        View v = inflater.inflate(layoutResID, null);
 
         setContentView(v);
     }

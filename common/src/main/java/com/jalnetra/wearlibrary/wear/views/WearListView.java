@@ -144,8 +144,7 @@ public class WearListView extends WearableListView implements AmbientView {
             public void onCentralPositionChanged(int i) {
                 // The item is only looked up when someone is listening for center changes.
                 if (centerItemListener != null) {
-                    Object item = getListAdapter().getItem(i);
-                    onCenterItemChange(item);
+                    onCenterItemChange(getListAdapter().getItem(i));
                 }
             }
         });
@@ -176,7 +175,7 @@ public class WearListView extends WearableListView implements AmbientView {
                 items = (List<T>) (List) Arrays.asList(new Object[]{null});
             }
 
-            WearListViewAdpater<T> adapter = (WearListViewAdpater<T>) getListAdapter();
+            WearListViewAdpater<T> adapter = getListAdapter();
             adapter.setItems(items);
             int centerViewIndex = findCenterViewIndex();
             Object centerItem = getCenterItem();
@@ -260,8 +259,7 @@ public class WearListView extends WearableListView implements AmbientView {
     public void setOnCenterItemChangeListener(OnCenterItemChangeListener<?> listener) {
         // The current center item is reported at once if it differs from the last one reported.
         this.centerItemListener = listener;
-        Object centerItem = getCenterItem();
-        onCenterItemChange(centerItem);
+        onCenterItemChange(getCenterItem());
     }
 
     @Override
@@ -383,8 +381,7 @@ public class WearListView extends WearableListView implements AmbientView {
         // isAmbient().
         isAmbient = true;
 
-        WearListViewAdpater adapter = getListAdapter();
-        adapter.notifyDataSetChanged();
+        getListAdapter().notifyDataSetChanged();
     }
 
     @Override
@@ -392,8 +389,7 @@ public class WearListView extends WearableListView implements AmbientView {
         // Same order as on entering ambient: flag first, then rebind all items.
         isAmbient = false;
 
-        WearListViewAdpater adapter = getListAdapter();
-        adapter.notifyDataSetChanged();
+        getListAdapter().notifyDataSetChanged();
     }
 
     @Override
