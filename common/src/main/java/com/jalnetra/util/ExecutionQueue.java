@@ -76,23 +76,23 @@ public class ExecutionQueue {
 
 	public void post(Request request, boolean front) {
 		synchronized (queue) {
-			Collection<Request> isReplaced = null;
+			Collection<Request> replaced = null;
 
 			for (Runnable r : queue) {
 				if (r instanceof Request) {
-					Request r2 = (Request) r;
-					if (request.isReplacing(r2)) {
-						if (isReplaced == null) {
-							isReplaced = new ArrayList<Request>();
+					Request queuedRequest = (Request) r;
+					if (request.isReplacing(queuedRequest)) {
+						if (replaced == null) {
+							replaced = new ArrayList<Request>();
 						}
 
-						isReplaced.add(r2);
+						replaced.add(queuedRequest);
 					}
 				}
 			}
 
-			if (isReplaced != null) {
-				queue.removeAll(isReplaced);
+			if (replaced != null) {
+				queue.removeAll(replaced);
 			}
 
 			if (front) {

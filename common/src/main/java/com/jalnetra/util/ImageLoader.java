@@ -53,12 +53,11 @@ public class ImageLoader {
 			final String filePath, int width, int height, boolean scale)
 			throws IOException {
 
-		int transposeRotation = 1;
+		int transposeRotation = ExifInterface.ORIENTATION_NORMAL;
 
 		try {
-			int aIntParam = Integer.parseInt(new ExifInterface(filePath)
+			transposeRotation = Integer.parseInt(new ExifInterface(filePath)
 					.getAttribute(ExifInterface.TAG_ORIENTATION));
-			transposeRotation = aIntParam;
 
 		} catch (Exception ex) {
 		}

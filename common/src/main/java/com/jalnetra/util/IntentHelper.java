@@ -18,8 +18,7 @@ public class IntentHelper {
 		if (i == null) {
 			return null;
 		}
-		byte[] bb = i.getByteArrayExtra(name);
-		return toObject(bb);
+		return toObject(i.getByteArrayExtra(name));
 	}
 	
 	
@@ -49,8 +48,7 @@ public class IntentHelper {
 			ObjectOutputStream oos = new ObjectOutputStream(bos); 
 			oos.writeObject(o);
 			oos.close();
-			byte[] bytes = bos.toByteArray();
-			return bytes;
+			return bos.toByteArray();
 		} catch (Exception e) {
 			return null;
 		}
