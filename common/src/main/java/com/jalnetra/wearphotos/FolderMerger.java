@@ -174,8 +174,8 @@ public class FolderMerger {
         Collections.sort(dates, Collections.reverseOrder());
         for (Long date : dates) {
             for (MediaProviderApiBase.MediaVideo video : videosByDate.get(date)) {
-                Date imageDate = new Date(video.date);
-                String folderId = dateFormat.format(imageDate);
+                Date videoDate = new Date(video.date);
+                String folderId = dateFormat.format(videoDate);
                 if (!folderIdToFolder.containsKey(folderId)) {
                     MediaProviderApiBase.MediaFolder folder;
                     {
@@ -196,8 +196,8 @@ public class FolderMerger {
     }
 
     private static void addByDate(ArrayList<MediaProviderApiBase.MediaFolder> folders, Set<Long> ignoreDates, Map<Long, List<MediaProviderApiBase.MediaImage>> imagesByDate, Map<Long, List<MediaProviderApiBase.MediaVideo>> videosByDate) {
-        for (MediaProviderApiBase.MediaFolder cameraFolder : folders) {
-            for (MediaProviderApiBase.MediaImage image : cameraFolder.images) {
+        for (MediaProviderApiBase.MediaFolder folder : folders) {
+            for (MediaProviderApiBase.MediaImage image : folder.images) {
                 // day index since the epoch
                 long date = image.date / 86400000L;
                 if (!ignoreDates.contains(date)) {
@@ -208,7 +208,7 @@ public class FolderMerger {
                 }
             }
 
-            for (MediaProviderApiBase.MediaVideo video : cameraFolder.videos) {
+            for (MediaProviderApiBase.MediaVideo video : folder.videos) {
                 long date = video.date / 86400000L;
                 if (!ignoreDates.contains(date)) {
                     if (!videosByDate.containsKey(date)) {

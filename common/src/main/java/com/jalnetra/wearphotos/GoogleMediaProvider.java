@@ -164,7 +164,7 @@ public class GoogleMediaProvider extends GoogleApiProviderBase implements MediaP
                     // listed before it are added.
                     if (!replaceAll && oldImages.contains(imageId)) break loadAll;
                     MediaProviderApiBase.MediaImage image = new MediaProviderApiBase.MediaImage();
-                    image.provider = 1;
+                    image.provider = MediaProviderApiBase.GOOGLE_PROVIDER;
                     image.color = MediaProviderApiBase.getRandomColor();
                     image.id = imageId;
                     image.date = photo.getTimestamp();

@@ -572,7 +572,7 @@ public class ImageStreamActivity extends WearActivityBase {
             return convertView;
         }
 
-        private void fillImageView(ImageView view, List<MediaProviderApiBase.Media> medias, int id) {
+        private void fillImageView(ImageView view, List<MediaProviderApiBase.Media> medias, int index) {
             // The convertView may be recycled, so the old bitmap and click handler are cleared
             // before rebinding.
             view.setImageBitmap(null);
@@ -584,11 +584,11 @@ public class ImageStreamActivity extends WearActivityBase {
             });
             // A slot past the end takes the first media's color and is unmapped, so late thumbnail
             // replies skip it.
-            if (medias.size() <= id) {
+            if (medias.size() <= index) {
                 view.setBackgroundColor(((MediaProviderApiBase.MediaImage) medias.get(0)).color);
                 imageViewContents.remove(view);
             } else {
-                final MediaProviderApiBase.MediaImage image = (MediaProviderApiBase.MediaImage) medias.get(id);
+                final MediaProviderApiBase.MediaImage image = (MediaProviderApiBase.MediaImage) medias.get(index);
                 imageViewContents.put(view, image.id);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -601,7 +601,7 @@ public class ImageStreamActivity extends WearActivityBase {
             }
         }
 
-        private void fillVideoView(ImageView view, ImageView videoIcon, TextView durationView, List<MediaProviderApiBase.Media> medias, int id) {
+        private void fillVideoView(ImageView view, ImageView videoIcon, TextView durationView, List<MediaProviderApiBase.Media> medias, int index) {
             view.setImageBitmap(null);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -609,7 +609,7 @@ public class ImageStreamActivity extends WearActivityBase {
 
                 }
             });
-            if (medias.size() <= id) {
+            if (medias.size() <= index) {
                 if (medias.get(0) instanceof MediaProviderApiBase.MediaVideo) {
                     view.setBackgroundColor(((MediaProviderApiBase.MediaVideo) medias.get(0)).color);
                 } else {
@@ -619,7 +619,7 @@ public class ImageStreamActivity extends WearActivityBase {
                 videoIcon.setVisibility(View.GONE);
                 durationView.setVisibility(View.GONE);
             } else {
-                final MediaProviderApiBase.MediaVideo video = (MediaProviderApiBase.MediaVideo) medias.get(id);
+                final MediaProviderApiBase.MediaVideo video = (MediaProviderApiBase.MediaVideo) medias.get(index);
                 videoViewContents.put(view, video.id);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override

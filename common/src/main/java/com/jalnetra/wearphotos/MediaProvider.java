@@ -151,8 +151,7 @@ public class MediaProvider {
 		Random r = new Random();
 		// Gray level from 50 to 99, the same on each channel.
 		int grayShade = r.nextInt(50) + 50;
-		int color = Color.rgb(grayShade, grayShade, grayShade);
-		return color;
+		return Color.rgb(grayShade, grayShade, grayShade);
 	}
 
 	public Bitmap getFolderThumbnail(Context context, long imageId) {
@@ -163,9 +162,8 @@ public class MediaProvider {
 	}
 
 	public Bitmap getImageThumbnail(Context context, long imageId) {
-		Bitmap thmb = BitmapHelper.aspectFit(MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(),
+		return BitmapHelper.aspectFit(MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(),
 		        imageId, Images.Thumbnails.MICRO_KIND, null), 1.0f);
-		return thmb;
 	}
 
 	public byte[] loadImage(Context context, long imageId, int imageSize) {

@@ -79,8 +79,7 @@ public class MediaProviderApi extends MediaProviderApiBase {
 			}
 			@Override
 			public String loadData(AccountsSelector selector, boolean force) throws Exception {
-				String account = googleProvider.getAccount();
-				return account;
+				return googleProvider.getAccount();
 			}
 		});
 
@@ -263,8 +262,7 @@ public class MediaProviderApi extends MediaProviderApiBase {
 					// Only the first 50 images are candidates. With 120 images the index is 0..49,
 					// and with 7 it is 0..6. Math.max(1, ...) keeps the bound positive, since
 					// Random.nextInt(0) throws.
-					MediaImage randomPhoto = randomSet.images.get(new Random().nextInt(Math.max(1, Math.min(50, randomSet.images.size()))));
-					return randomPhoto;
+					return randomSet.images.get(new Random().nextInt(Math.max(1, Math.min(50, randomSet.images.size()))));
 				}
 
 				return null;
@@ -536,7 +534,7 @@ public class MediaProviderApi extends MediaProviderApiBase {
 
 	public boolean canDelete(MediaImage image)
 	{
-		return image.provider == 0;
+		return image.provider == LOCAL_PROVIDER;
 	}
 
 	public boolean isSignedIn() {

@@ -119,7 +119,7 @@ public class WearActivity extends WearActivityBase {
       }
 
       @Override
-      public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+      public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
       }
     });
     // when a user long-presses a folder, offer to hide that folder
@@ -132,7 +132,7 @@ public class WearActivity extends WearActivityBase {
         }
         FolderListItem item = (FolderListItem)adapter.getItem(position - 1);
         // Read back in onActivityResult once the confirm dialog returns RESULT_OK.
-        folderIdToHide = item.folder;
+        folderToHide = item.folder;
         ConfirmActivity.show(WearActivity.this, REQUEST_HIDE_FOLDER, getString(R.string.hide_folder_description), getString(R.string.hide_folder_question));
         return true;
       }
@@ -279,7 +279,7 @@ public class WearActivity extends WearActivityBase {
     }
     else if (requestCode == REQUEST_HIDE_FOLDER && resultCode == RESULT_OK) {
       // user has confirmed that they want to hide this folder
-      MediaProviderApi.getInstance().hideFolder(folderIdToHide, new PhoneActions.PhoneActionCallback() {
+      MediaProviderApi.getInstance().hideFolder(folderToHide, new PhoneActions.PhoneActionCallback() {
         @Override
         public void onSuccess() {
           Toast.makeText(WearActivity.this, R.string.folder_hidden, Toast.LENGTH_SHORT).show();
@@ -446,7 +446,7 @@ public class WearActivity extends WearActivityBase {
                   // folder are skipped.
                   if (entry.getValue() == avatarImageId) {
                     Bitmap b = MediaProviderApi.makeBlurredHeaderImageThumbnail(bytes);
-                    ((ImageView)entry.getKey()).setImageBitmap(b);
+                    entry.getKey().setImageBitmap(b);
                   }
                 }
               }
@@ -467,7 +467,7 @@ public class WearActivity extends WearActivityBase {
                 for (Map.Entry<ImageView, Long> entry : imageViewContents.entrySet()) {
                   if (entry.getValue() == avatarVideoId) {
                     Bitmap b = MediaProviderApi.makeBlurredHeaderImageThumbnail(bytes);
-                    ((ImageView)entry.getKey()).setImageBitmap(b);
+                    entry.getKey().setImageBitmap(b);
                   }
                 }
               }
@@ -516,5 +516,5 @@ public class WearActivity extends WearActivityBase {
     }
   }
 
-  private MediaProviderApiBase.MediaFolder folderIdToHide;
+  private MediaProviderApiBase.MediaFolder folderToHide;
 }
