@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the support-library AARs that Maven copied and runs aapt over common's resources.
 #   android-res.sh lib <module>  common: AAR classes into target/classes, R sources into target/generated-sources/r
-#   android-res.sh app <module>  wear/003_part: test AAR classes, target/resources.ap_ for Robolectric
+#   android-res.sh app <module>  wear/phone: test AAR classes, target/resources.ap_ for Robolectric
 #                                from the module's own manifest, and Robolectric's test_config.properties
 set -euo pipefail
 mode=$1
